@@ -1,0 +1,8 @@
+package com.ralvovex.codec.mjpeg;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class Movie {
+
+}
