@@ -2,7 +2,6 @@ package com.ralvovex.adapter;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -23,6 +21,7 @@ import android.widget.Toast;
 
 import com.ralvovex.codec.decoder.VideoDecoder;
 import com.ralvovex.managers.MediaManager;
+import com.ralvovex.provider.CustomContentProviderFree;
 import com.ralvovex.selector.ui.SelectorDeleteDialog;
 import com.ralvovex.selector.ui.SelectorRenameDialog;
 import com.ralvovex.videocamillusion.PlayerActivity;
@@ -220,18 +219,9 @@ public class MoviesAdapter extends BaseAdapter{
 	protected void shareAction(String name) {	
 		String completeName=MediaManager.getDefaultStorage()+"/Videocamillusion/"+name;
 		Log.i("vid", "upload: "+completeName);
-		File file=new File(completeName);
-		// A MediaStore entry is added under the internal content URI on every share, and its URI
-		// is sent with read permission granted.
-		ContentValues content = new ContentValues(4);
-    	content.put(MediaStore.Video.VideoColumns.TITLE, name);
-    	content.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mov");
-    	content.put(MediaStore.Video.Media.DATA, file.getAbsolutePath());  
-    	try{
-    		content.put(MediaStore.Video.VideoColumns.SIZE, file.length());
-    	}catch (Exception e){}    	
-
-    	Uri videoURI = mContext.getContentResolver().insert(MediaStore.Video.Media.INTERNAL_CONTENT_URI, content);    	
+		// The movie's row in the app's own provider is sent, with read permission granted; the
+		// provider opens its file. (Apps may not add rows with a file path to the MediaStore.)
+    	Uri videoURI = Uri.withAppendedPath(CustomContentProviderFree.CONTENT_URI, MediaManager.checkVideoInDB(mContext, completeName));
     	
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_SEND);  

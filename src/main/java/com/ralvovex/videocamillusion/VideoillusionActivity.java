@@ -568,13 +568,15 @@ public class VideoillusionActivity extends Activity{
        	};	
 
        	// The preview must exist before configInterface, which reads
-       	// cameraPreview.cameraProperties. If it cannot be built, onCreate stops after the toast.
+       	// cameraPreview.cameraProperties. If it cannot be built, the activity ends after the toast,
+       	// since onResume needs the preview.
        	try
        	{
        			cameraPreview = new CameraPreview(getApplicationContext(),mHandler,screenWidth,screenHeight);
        	}catch(Exception e)
        	{
        			showToast(getString(R.string.camera_no_camera));
+       			finish();
        			return;
        	}
        	
@@ -638,6 +640,7 @@ public class VideoillusionActivity extends Activity{
 	        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.TOP|Gravity.CENTER_HORIZONTAL); 
     		adLayout.addView(adView,params);
     		AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
+    		adView.setAdListener(adListener);
     		adView.loadAd(adRequest);
     	}
 		
