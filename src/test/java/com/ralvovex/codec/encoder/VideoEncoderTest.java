@@ -144,10 +144,6 @@ public class VideoEncoderTest {
 		return data;
 	}
 
-	static String toast(VideoillusionActivity activity) {
-		return ((TextView) AppTestSupport.field(activity, "toastTV")).getText().toString();
-	}
-
 	static String text(VideoillusionActivity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -190,7 +186,7 @@ public class VideoEncoderTest {
 		rec(activity);
 		long[] times = frames(activity, 5, 300);
 		activity.findViewById(R.id.speedButton).performClick();
-		assertEquals(activity.getString(R.string.camera_no_speed_recording), toast(activity));
+		assertEquals(activity.getString(R.string.camera_no_speed_recording), AppTestSupport.toast(activity));
 		VideoDecoder decoder = decode(stop(activity));
 
 		assertDurations(decoder, times, 0.75f);
@@ -223,7 +219,7 @@ public class VideoEncoderTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		activity.findViewById(R.id.saveButton).performClick();
 		AppTestSupport.idle();
-		assertEquals(activity.getString(R.string.camera_no_sd), toast(activity));
+		assertEquals(activity.getString(R.string.camera_no_sd), AppTestSupport.toast(activity));
 		assertEquals(VideoEncoder.State.STOPPED, VideoEncoder.getInstance().state);
 		assertEquals(0, MediaManager.checkVideoFiles(folder).length);
 
@@ -237,7 +233,7 @@ public class VideoEncoderTest {
 		activity.findViewById(R.id.saveButton).performClick();
 		((Thread) AppTestSupport.field(VideoEncoder.getInstance(), "audioThread")).join();
 		AppTestSupport.idle();
-		assertEquals(activity.getString(R.string.camera_no_audio), toast(activity));
+		assertEquals(activity.getString(R.string.camera_no_audio), AppTestSupport.toast(activity));
 		assertEquals(VideoEncoder.State.STOPPED, VideoEncoder.getInstance().state);
 		assertEquals(0, MediaManager.checkVideoFiles(folder).length);
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.thumbButton).getVisibility());
