@@ -10,6 +10,7 @@ import com.ralvovex.videocamillusion.VideoillusionActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start command: runs the app in its host, Robolectric. It does the host's part (storage, a
@@ -22,6 +23,8 @@ public class Launcher {
 	@Test
 	public void run() {
 		AppTestSupport.setUpDevice(true);
+		// The camera screen is locked to landscape: the device is turned before the activity starts.
+		RuntimeEnvironment.setQualifiers("+land");
 		VideoillusionActivity activity = AppTestSupport.startCameraScreen().get();
 		System.out.println("First run popup shown: " + ((android.app.Dialog) AppTestSupport.field(activity, "popupDialog")).isShowing());
 		AppTestSupport.dismissPopup(activity);
@@ -30,6 +33,8 @@ public class Launcher {
 		IllusionLayout illusion = AppTestSupport.field(activity, "illusionLayout");
 		int mode = AppTestSupport.<Integer>field(activity, "mode");
 		Point size = preview.cameraProperties.getSelectedCamera().getSelectedPreviewRes();
+		View decor = activity.getWindow().getDecorView();
+		System.out.println("Window: " + decor.getWidth() + "x" + decor.getHeight());
 		System.out.println("Screen: " + activity.screenWidth + "x" + activity.screenHeight + ", mode "
 				+ new String[] {"camera", "illusion menu", "element settings"}[mode]);
 		System.out.println("Cameras: " + preview.getNumberOfCameras() + ", preview " + size.x + "x" + size.y);
