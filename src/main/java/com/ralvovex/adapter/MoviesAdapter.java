@@ -298,6 +298,8 @@ public class MoviesAdapter extends BaseAdapter{
 			  // The renamed file keeps its size, so old name plus new length gives the old
 			  // thumbnail key. The new name gets a fresh thumbnail on the next getView.
 			  deleteOldThumb(fromName,newFile.length());
+			  // The movie keeps its row in the database, under its new path.
+			  MediaManager.saveVideoEntry(mContext, newFile.getPath(), toName);
 			}
 		}catch (Exception e) {			
 			Log.i("vid","Rename error");

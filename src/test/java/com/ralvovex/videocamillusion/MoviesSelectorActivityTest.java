@@ -94,6 +94,19 @@ public class MoviesSelectorActivityTest {
 		return null;
 	}
 
+	/** Renames a movie through its row's rename dialog; returns the text the dialog first held. */
+	private String rename(ListView list, String from, String to) {
+		row(list, from).findViewById(R.id.selector_rename).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		EditText edit = dialog.findViewById(R.id.rename_edittext);
+		String shown = edit.getText().toString();
+		edit.setText(to);
+		dialog.findViewById(R.id.rename_ok).performClick();
+		AppTestSupport.idle();
+		shadowOf(list).populateItems();
+		return shown;
+	}
+
 	private String toast() {
 		return ShadowToast.getLatestToast() == null ? null : ((MoviesAdapter) gallery.getListAdapter()).toastTV.getText().toString();
 	}
@@ -150,23 +163,13 @@ public class MoviesSelectorActivityTest {
 		junk("taken.mov");
 		ListView list = openGallery();
 		File thumb = thumb(movie);
-		row(list, movie.getName()).findViewById(R.id.selector_rename).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		EditText edit = dialog.findViewById(R.id.rename_edittext);
-		assertEquals(movie.getName().replace(".mov", ""), edit.getText().toString());
-		edit.setText("holiday");
-		dialog.findViewById(R.id.rename_ok).performClick();
-		AppTestSupport.idle();
+		assertEquals(movie.getName().replace(".mov", ""), rename(list, movie.getName(), "holiday"));
 		File renamed = new File(folder + "holiday.mov");
 		assertTrue(renamed.exists());
 		assertFalse(movie.exists() || thumb.exists());
 		assertNull(MediaManager.checkVideoInDB(gallery, movie.getPath()));
 
-		shadowOf(list).populateItems();
-		row(list, "holiday.mov").findViewById(R.id.selector_rename).performClick();
-		edit.setText("taken");
-		dialog.findViewById(R.id.rename_ok).performClick();
-		AppTestSupport.idle();
+		rename(list, "holiday.mov", "taken");
 		assertEquals(gallery.getString(R.string.selector_error_rename_exist), toast());
 		assertTrue(renamed.exists());
 		assertEquals(100, new File(folder + "taken.mov").length());
@@ -181,9 +184,11 @@ public class MoviesSelectorActivityTest {
 	}
 
 	@Test
-	public void shareSendsTheMovieThroughAChooser() throws Exception {
-		File movie = record();
-		row(openGallery(), movie.getName()).findViewById(R.id.selector_upload).performClick();
+	public void shareSendsTheMovieThroughAChooserAlsoAfterARename() throws Exception {
+		byte[] bytes = Files.readAllBytes(record().toPath());
+		ListView list = openGallery();
+		rename(list, VideoEncoder.getInstance().fileName, "holiday");
+		row(list, "holiday.mov").findViewById(R.id.selector_upload).performClick();
 		Intent chooser = shadowOf(gallery).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -191,8 +196,8 @@ public class MoviesSelectorActivityTest {
 		// the receiving app reads the movie through the URI (not closed: Robolectric's close of a
 		// ParcelFileDescriptor needs java.io opened to it)
 		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		byte[] read = new byte[(int) movie.length()];
+		byte[] read = new byte[bytes.length];
 		new DataInputStream(new FileInputStream(gallery.getContentResolver().openFileDescriptor(stream, "r").getFileDescriptor())).readFully(read);
-		assertArrayEquals(Files.readAllBytes(movie.toPath()), read);
+		assertArrayEquals(bytes, read);
 	}
 }
