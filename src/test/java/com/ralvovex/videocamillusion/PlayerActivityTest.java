@@ -32,6 +32,7 @@ public class PlayerActivityTest {
 		AppTestSupport.dismissPopup(camera);
 		// frames at 0, 200, 400, 600 ms
 		String path = VideoEncoderTest.record(camera, 4, 200);
+		byte[] recorded = VideoEncoderTest.sound(VideoEncoderTest.decode(path));
 		final ByteArrayOutputStream sound = new ByteArrayOutputStream();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
 			synchronized(sound) {
@@ -53,7 +54,7 @@ public class PlayerActivityTest {
 		assertEquals(VideoPlayer.STATE_PAUSED, player.state);
 		assertEquals(0, player.indexFrame);
 		synchronized(sound) {
-			assertArrayEquals(VideoEncoderTest.FED, sound.toByteArray());
+			assertArrayEquals(recorded, sound.toByteArray());
 		}
 
 		// seek to the middle: frame (4 - 1) * 50 / 100

@@ -69,7 +69,6 @@ public class VideoEncoder {
 	SttsAtomData sttsAtomData;
 	int width, height;
 	long firstFrameTime;
-	long videoInitTime;
 	int lastSecond;
 
 	public static VideoEncoder getInstance() {
@@ -102,8 +101,11 @@ public class VideoEncoder {
 		recordingSpeed = speed;
 	}
 
+	/**
+	 * The first kept frame's wall-clock time. Movie time counts from that frame's time on the
+	 * sound's clock (firstFrameTime), so the encoder keeps no copy.
+	 */
 	public void setVideoInitTime(long time) {
-		videoInitTime = time;
 	}
 
 	/**
@@ -206,6 +208,11 @@ public class VideoEncoder {
 				// reserves the header, counted in the atom size
 				maud.write(new byte[8], 8);
 				FileInputStream in = new FileInputStream(MediaManager.getDefaultStorage() + "/sample.pcm");
+				// Movie time 0 is the first kept frame: the sound captured before it is left out
+				// (scaled like the frame times, 2 bytes a sample).
+				if (frames > 0) {
+					in.skip(2 * (long) ((firstFrameTime - audioThread.audioInitTime) * SPEED_FACTOR[recordingSpeed] * audio_freq / 1000));
+				}
 				byte[] buffer = new byte[8192];
 				int n;
 				while ((n = in.read(buffer)) > 0) {

@@ -1,6 +1,5 @@
 package com.ralvovex.codec.encoder;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,44 +31,38 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.RandomAccessFile;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoEncoderTest {
 
-	/** What the microphone gives: 2000 16-bit samples. */
-	public static final byte[] FED = new byte[4000];
-	static {
-		for(int i = 0; i < FED.length; i++)
-			FED[i] = (byte) (i * 7 + i / 251);
-	}
-	static CountDownLatch drained, released;
+	/** When the microphone's signal steps up (wall-clock ms). */
+	static volatile long stepTime;
 
 	/**
-	 * The microphone gives FED, then waits, as if no more sound came, until released: the audio
-	 * clock then stands still, so the frames keep the times the test gives them.
+	 * A microphone that gives its sound in real time, 256 samples a read: sample i is i & 0x3FFF,
+	 * plus 0x4000 when it was captured at or after stepTime.
 	 */
 	static void feedMicrophone() {
-		drained = new CountDownLatch(1);
-		released = new CountDownLatch(1);
+		stepTime = Long.MAX_VALUE;
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			int pos;
+			long start, pos;
 
 			@Override
 			public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-				if(pos == FED.length) {
-					drained.countDown();
-					try {
-						released.await(10, TimeUnit.SECONDS);
-					} catch(InterruptedException e) {
-					}
-					return 0;
+				int freq = VideoEncoder.getInstance().audio_freq;
+				if(start == 0)
+					start = System.currentTimeMillis();
+				int n = Math.min(size / 2, 256);
+				try {
+					Thread.sleep(Math.max(0, start + (pos + n) * 1000 / freq - System.currentTimeMillis()));
+				} catch(InterruptedException e) {
 				}
-				int n = Math.min(size, FED.length - pos);
-				System.arraycopy(FED, pos, buffer, offset, n);
-				pos += n;
-				return n;
+				for(int i = 0; i < n; i++, pos++) {
+					int sample = (int) (pos & 0x3FFF) | (start + pos * 1000 / freq >= stepTime ? 0x4000 : 0);
+					buffer[offset + 2 * i] = (byte) sample;
+					buffer[offset + 2 * i + 1] = (byte) (sample >> 8);
+				}
+				return 2 * n;
 			}
 		});
 	}
@@ -81,26 +74,50 @@ public class VideoEncoderTest {
 		return controller;
 	}
 
-	/** Presses REC and waits until the microphone has given its sound. */
+	/**
+	 * Presses REC and waits until the sound's clock runs (or, without sound, the audio thread has
+	 * ended); with sound, the microphone then runs half a second before the first frame.
+	 */
 	static void rec(VideoillusionActivity activity) throws Exception {
 		feedMicrophone();
 		activity.findViewById(R.id.saveButton).performClick();
-		if(VideoEncoder.getInstance().save_audio)
-			assertTrue(drained.await(10, TimeUnit.SECONDS));
-		else
-			((Thread) AppTestSupport.field(VideoEncoder.getInstance(), "audioThread")).join();
+		SaveAudioThread audio = AppTestSupport.field(VideoEncoder.getInstance(), "audioThread");
+		if(!VideoEncoder.getInstance().save_audio) {
+			audio.join();
+			return;
+		}
+		while(audio.audioInitTime == 0)
+			Thread.sleep(1);
+		Thread.sleep(500);
 	}
 
-	/** Delivers count frames gapMs apart; returns when each was handed to the camera. */
+	/**
+	 * Delivers count frames gapMs apart, the microphone's signal stepping up as frame count / 2 is
+	 * delivered; returns when each was handed to the camera.
+	 */
 	static long[] frames(VideoillusionActivity activity, int count, int gapMs) throws InterruptedException {
 		long[] times = new long[count];
 		for(int i = 0; i < count; i++) {
 			if(i > 0)
 				Thread.sleep(gapMs);
 			times[i] = System.currentTimeMillis();
+			if(i == count / 2)
+				stepTime = times[i];
 			AppTestSupport.deliverFrames(activity, 1);
 		}
 		return times;
+	}
+
+	/** The sound steps up at the movie time of frame count / 2, within a frame's time. */
+	static void assertSoundSteppedWithItsFrame(VideoDecoder decoder, long[] times, float factor) throws Exception {
+		byte[] sound = sound(decoder);
+		int step = 0;
+		while((sound[2 * step + 1] & 0x40) == 0)
+			step++;
+		int frame = times.length / 2, frameTime = 0;
+		for(int i = 0; i < frame; i++)
+			frameTime += decoder.sttsAtomData.samplesTime.get(i);
+		assertEquals(frameTime, step * 1000f / decoder.audioFreq, (times[frame] - times[frame - 1]) * factor);
 	}
 
 	/** Each frame lasts until the next one came, times the speed's factor; the last has no time. */
@@ -114,7 +131,6 @@ public class VideoEncoderTest {
 
 	/** Presses stop; returns the movie's path. */
 	static String stop(VideoillusionActivity activity) {
-		released.countDown();
 		activity.findViewById(R.id.saveButton).performClick();
 		AppTestSupport.idle();
 		return MediaManager.getDefaultStorage() + "/Videocamillusion/" + VideoEncoder.getInstance().fileName;
@@ -127,7 +143,7 @@ public class VideoEncoderTest {
 		return stop(activity);
 	}
 
-	static VideoDecoder decode(String path) {
+	public static VideoDecoder decode(String path) {
 		VideoDecoder decoder = VideoDecoder.getInstance();
 		decoder.setVideoName(path);
 		decoder.decode();
@@ -135,7 +151,7 @@ public class VideoEncoderTest {
 		return decoder;
 	}
 
-	static byte[] sound(VideoDecoder decoder) throws Exception {
+	public static byte[] sound(VideoDecoder decoder) throws Exception {
 		byte[] data = new byte[decoder.maudAtomData.getDataSize()];
 		RandomAccessFile file = new RandomAccessFile(decoder.uri, "r");
 		file.seek(decoder.maudAtomData.getDataOffset());
@@ -166,7 +182,11 @@ public class VideoEncoderTest {
 		assertEquals("00:01", text(activity, R.id.counterTextView));
 		assertTrue(decoder.hasAudio);
 		assertEquals(11025, decoder.audioFreq);
-		assertArrayEquals(FED, sound(decoder));
+		assertSoundSteppedWithItsFrame(decoder, times, 1);
+		// the microphone's samples, in order
+		byte[] sound = sound(decoder);
+		for(int i = 1; i < sound.length / 2; i++)
+			assertEquals(((sound[2 * i - 2] & 0xFF) + 1) & 0xFF, sound[2 * i] & 0xFF);
 		long quality95Frame = decoder.getFrameSize(1) - decoder.getFrameSize(0);
 
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("audiosave", false).putString("videoquality", "5").commit();
@@ -184,14 +204,14 @@ public class VideoEncoderTest {
 		assertEquals("1.33x", text(activity, R.id.speedRatioTextView));
 
 		rec(activity);
-		long[] times = frames(activity, 5, 300);
+		long[] times = frames(activity, 5, 100);
 		activity.findViewById(R.id.speedButton).performClick();
 		assertEquals(activity.getString(R.string.camera_no_speed_recording), AppTestSupport.toast(activity));
 		VideoDecoder decoder = decode(stop(activity));
 
 		assertDurations(decoder, times, 0.75f);
-		// three samples out of four
-		assertEquals(FED.length * 3 / 4, decoder.maudAtomData.getDataSize());
+		// the sound keeps three samples out of four and stays with the frames
+		assertSoundSteppedWithItsFrame(decoder, times, 0.75f);
 		assertEquals("1.33x", text(activity, R.id.speedRatioTextView));
 	}
 
