@@ -377,6 +377,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			
 			// The frame bitmaps are static. Older ones from a previous resolution are recycled
 			// before new ones are allocated, which keeps two sets from being held at once.
+			// Nothing may use them once recycled: the view lets go of its frame, and a pending
+			// encode of one ends first.
+			customView.mBitmap = null;
+			VideoEncoder.getInstance().waitForFrame();
 			if(bm!=null) {
 				for(i=0;i<bm.length;i++) {
 					bm[i].recycle();

@@ -165,13 +165,7 @@ public class VideoEncoder {
 		int movieTime = (int) ((frameTime - firstFrameTime) * SPEED_FACTOR[recordingSpeed]);
 		sttsAtomData.addSampleTime(movieTime - sttsAtomData.totalTime);
 		if (useMultiThread) {
-			try {
-				if (encodeThread != null) {
-					encodeThread.join();
-				}
-			} catch (InterruptedException e) {
-				Log.i("vid", "Exception addFrame: " + e);
-			}
+			waitForFrame();
 			encodeThread = new EncodeThread(bitmap);
 			encodeThread.start();
 		} else {
@@ -184,6 +178,19 @@ public class VideoEncoder {
 	}
 
 	/**
+	 * Waits until the frame last handed to the multi-threaded encoder is written.
+	 */
+	public void waitForFrame() {
+		try {
+			if (encodeThread != null) {
+				encodeThread.join();
+			}
+		} catch (InterruptedException e) {
+			Log.i("vid", "Exception waitForFrame: " + e);
+		}
+	}
+
+	/**
 	 * Ends the threads, then writes maud (with audio) after mdat and the moov atom after them.
 	 */
 	public void stopRecording() {
@@ -191,9 +198,7 @@ public class VideoEncoder {
 		try {
 			audioThread.isRecording = false;
 			audioThread.join();
-			if (encodeThread != null) {
-				encodeThread.join();
-			}
+			waitForFrame();
 			mdatAtomData.encode();
 			int frames = stszAtomData.samplesSize.size();
 			int duration = sttsAtomData.totalTime;
@@ -238,10 +243,8 @@ public class VideoEncoder {
 	 */
 	public void stopErrorRecording() {
 		state = State.STOPPED;
+		waitForFrame();
 		try {
-			if (encodeThread != null) {
-				encodeThread.join();
-			}
 			out.close();
 		} catch (Exception e) {
 			Log.i("vid", "Exception stopErrorRecording: " + e);

@@ -2,11 +2,13 @@ package com.ralvovex.codec.encoder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -213,6 +215,38 @@ public class VideoEncoderTest {
 		// the sound keeps three samples out of four and stays with the frames
 		assertSoundSteppedWithItsFrame(decoder, times, 0.75f);
 		assertEquals("1.33x", text(activity, R.id.speedRatioTextView));
+	}
+
+	@Test
+	public void switchingCameraRightAfterAFrameKeepsEveryFrameAndTheScreenDraws() throws Exception {
+		AppTestSupport.setUpDevice(true);
+		ActivityController<VideoillusionActivity> controller = AppTestSupport.startCameraScreen();
+		VideoillusionActivity activity = controller.get();
+		AppTestSupport.dismissPopup(activity);
+		assertTrue(VideoEncoder.getInstance().useMultiThread);
+		View decor = activity.getWindow().getDecorView();
+		Canvas screen = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+		byte[] frame = AppTestSupport.frame(320, 240);
+		rec(activity);
+		// each switch comes right after a frame, whose encode may still run; the screen is drawn
+		// right after it
+		for(int i = 0; i < 20; i++) {
+			shadowOf(AppTestSupport.preview(activity).mCamera).invokePreviewCallback(frame);
+			activity.findViewById(R.id.changeCameraButton).performClick();
+			decor.draw(screen);
+		}
+		AppTestSupport.deliverFrames(activity, 2);
+		VideoDecoder decoder = decode(stop(activity));
+		// every frame time has its frame
+		assertEquals(22, decoder.sttsAtomData.samplesTime.size());
+		assertEquals(22, decoder.numberOfFrames);
+		for(int i = 0; i < 22; i++)
+			assertNotNull(decoder.getFrame(i));
+
+		// back on the camera screen: the host makes the surface again, the screen is drawn
+		controller.pause().resume();
+		AppTestSupport.startSurface(AppTestSupport.preview(activity));
+		decor.draw(screen);
 	}
 
 	@Test
