@@ -992,7 +992,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 								// bitmap. Type A below draws on the bitmap after the copy.
 								if(currentMask.type == Mask.TYPE_ANIMATED_B) {
 									// draw animation if type B 
-									((AnimatedMask)currentMask).processBitmap(canvas, maskBitmap, bitmapArray, noiseValue, selectedBitmap, selectedBitmap);
+									((AnimatedMask)currentMask).processBitmap(canvas, maskBitmap, bitmapArray, noiseValue, value1, value2);
 								}
 								
 								bm[selectedBitmap].setPixels(bitmapArray, 0 /* offset */, cameraWidth /* stride */, 0, 0, cameraWidth, cameraHeight);

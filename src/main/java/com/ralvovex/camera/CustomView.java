@@ -27,6 +27,8 @@ public class CustomView extends View  {
 		setWillNotCacheDrawing(true);
 		
 		initMatrix = false;
+		// no scaling until setPreviewMode picks another mode
+		previewMode = PREVIEW_MODE_NORMAL;
 		
 		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;
@@ -75,8 +77,6 @@ public class CustomView extends View  {
 			// the preview occupies 5/6 of the screen width
 			int freeScreenWidth = screenWidth * 5 / 6;
 
-			previewMode = PREVIEW_MODE_NORMAL;
-			
 			switch(previewMode) {
 			case PREVIEW_MODE_KEEP_RATIO:
 				//определ€ем позицию и размеры видеоизображени€ 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -73,6 +74,14 @@ public class VideoillusionActivityTest {
 		assertTrue(shadowOf(preview.mCamera).isPreviewing());
 		AppTestSupport.deliverFrames(activity, 2);
 		assertNotNull(preview.customView.mBitmap);
+		float[] m = new float[9];
+		preview.customView.matrix.getValues(m);
+		assertEquals(1, m[Matrix.MSCALE_X], 0);
+		// a mode set on the view (2, full) places the next frame
+		preview.customView.setPreviewMode(2);
+		AppTestSupport.deliverFrames(activity, 1);
+		preview.customView.matrix.getValues(m);
+		assertEquals(preview.customView.screenWidth * 5 / 6 / 320f, m[Matrix.MSCALE_X], 1e-4);
 	}
 
 	@Test

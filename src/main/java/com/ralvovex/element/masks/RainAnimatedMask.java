@@ -63,6 +63,8 @@ public class RainAnimatedMask extends Mask implements AnimatedMask {
 
 	public void initBitmaps(View container, int w, int h) {
 		if(!initBitmaps || videoWidth != w || videoHeight != h) { // occurs once initBitmaps == false or when params changes.
+			// the bitmaps of the previous size are freed first
+			destroyBitmaps();
 			videoWidth = w;
 			videoHeight = h;
 	        BitmapFactory.Options opts = new BitmapFactory.Options();
