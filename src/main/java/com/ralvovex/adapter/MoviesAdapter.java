@@ -28,6 +28,7 @@ import com.ralvovex.videocamillusion.PlayerActivity;
 import com.ralvovex.videocamillusion.R;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Lists the videos in the storage folder Videocamillusion. Thumbnails are cached in its .thumb
@@ -293,7 +294,7 @@ public class MoviesAdapter extends BaseAdapter{
 		File oldFile=new File(MediaManager.getDefaultStorage()+"/Videocamillusion/"+fromName);
 		try{
 			if(oldFile.exists()){		
-			  oldFile.renameTo(newFile);
+			  if(!oldFile.renameTo(newFile)) throw new IOException("rename refused");
 			  Log.i("vid","Rename OK");
 			  // The renamed file keeps its size, so old name plus new length gives the old
 			  // thumbnail key. The new name gets a fresh thumbnail on the next getView.

@@ -1,8 +1,10 @@
 package com.ralvovex.adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -124,9 +126,13 @@ public class PromoAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				
 				// The market string must parse to a URI that an installed app can view; otherwise
-				// startActivity throws ActivityNotFoundException.
+				// nothing opens.
 				Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse(market));			
-				mContext.startActivity(intent);				
+				try {
+					mContext.startActivity(intent);				
+				} catch (ActivityNotFoundException e) {
+					Log.i("vid", "No market app: " + e);
+				}
 			}
 		});
 

@@ -23,7 +23,7 @@ public class VideoPlayerThread extends Thread {
 	public static final int TOLERANCE = -10;
 
 	VideoPlayer player;
-	boolean urgentExit;
+	volatile boolean urgentExit;
 	long startTime;
 	long initialTime;
 	long audioArrayPos;
@@ -34,7 +34,7 @@ public class VideoPlayerThread extends Thread {
 	AudioTrack audioTrack;
 	int timeScale = 1000;
 	Thread audioThread;
-	boolean audioThreadFinish;
+	volatile boolean audioThreadFinish;
 
 	private VideoDecoder decoder;
 
@@ -44,7 +44,6 @@ public class VideoPlayerThread extends Thread {
 		urgentExit = false;
 
 		decoder = VideoDecoder.getInstance();
-		android.os.Process.setThreadPriority(-19);
 		if (decoder.hasAudio) {
 			int audioSize = AudioTrack.getMinBufferSize(decoder.audioFreq, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 					AudioFormat.ENCODING_PCM_16BIT);
@@ -60,6 +59,7 @@ public class VideoPlayerThread extends Thread {
 
 	@Override
 	public void run() {
+		android.os.Process.setThreadPriority(-19);
 		player.state = VideoPlayer.STATE_PLAYING;
 		firstTime = true;
 		audioThreadFinish = false;
@@ -107,7 +107,8 @@ public class VideoPlayerThread extends Thread {
 									e.printStackTrace();
 								}
 
-								while (startByte < mdatSize && !urgentExit) {
+								// a file that cannot be opened plays without sound
+								while (is != null && startByte < mdatSize && !urgentExit) {
 									try {
 										if (startByte + audioBufferName > mdatSize)
 											auWriteNum = is.read(audioBuffer, 0, mdatSize - startByte);
@@ -121,7 +122,8 @@ public class VideoPlayerThread extends Thread {
 									startByte += audioTrack.write(audioBuffer, 0, auWriteNum);
 								}
 								try {
-									is.close();
+									if (is != null)
+										is.close();
 								} catch (IOException e) {
 									e.printStackTrace();
 								}

@@ -108,7 +108,7 @@ public class CustomContentProviderFree extends ContentProvider {
 				db,			// database to query
 				projection,	// columns to return from the query
 				selection, //The columns for the where clause
-				null,	// The values for the where clause
+				selectionArgs,	// The values for the where clause
 				null,		// don't group the rows
 				null,		// don't filter by row groups
 				sortOrder	// sort order
@@ -149,6 +149,7 @@ public class CustomContentProviderFree extends ContentProvider {
 			Log.i("vid", "exception: "+e);
 		}
 		cursor.close();
+		if(path==null) throw new FileNotFoundException("No video for "+uri);
 		final String str = "file://"+path;
 		Log.i("vid","starting file "+path);
 		// open the file as a file descriptor

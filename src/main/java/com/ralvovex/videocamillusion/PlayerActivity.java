@@ -53,11 +53,13 @@ public class PlayerActivity extends Activity {
     	// Get video to play
 		Bundle extras=getIntent().getExtras();
 		String video=(extras!=null)?extras.getString("uri"):"error";
-		if(video.equalsIgnoreCase("error")){ Log.i("vid","movie does not exist ->return"); finish(); }
+		if(video.equalsIgnoreCase("error")){ Log.i("vid","movie does not exist ->return"); finish(); return; }
 		  
 		// Handler to obtain msg from other threads
 		mHandler=new Handler(){
 			public void handleMessage(Message msg){
+				// without controls (the movie failed to open) there is nothing to update
+				if(localView==null) return;
 				switch(msg.what){
 					case HANDLER_UPDATE_SCALE: updateScaleButton();break;										
 					case HANDLER_START_PLAYING: 
@@ -157,21 +159,21 @@ public class PlayerActivity extends Activity {
   		SharedPreferences settings=getSharedPreferences(PREFS_NAME, 0);
 		player.scale=settings.getInt("scale", 0);
 		player.setScale(player.scale);
-		updateScaleButton();
+		if(localView!=null) updateScaleButton();
 		Log.i("vid","Player onPause");
 	}
 	
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
-		player.stopButton();
+		if(player!=null) player.stopButton();
 		Log.i("vid","Player onDestroy");
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event){
-  		if(!isAnimationRunning)	{  	
+  		if(!isAnimationRunning && localView!=null)	{  	
 			if(playerBottomView.getVisibility()==View.INVISIBLE)setLayerVisible();
 			else setLayerInvisible(); 
 		} 

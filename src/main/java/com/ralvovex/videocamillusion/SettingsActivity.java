@@ -50,7 +50,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	
 	CameraProperties camProp;
 	
-	boolean isDeletingCache;
+	volatile boolean isDeletingCache;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -209,12 +209,16 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 				// Clicks are ignored while a previous deletion thread still has the flag set.
 				if(!isDeletingCache){
+						isDeletingCache = true;
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								isDeletingCache = true;
 								MediaManager.deleteFolder(MediaManager.getDefaultStorage() + "/Videocamillusion/.thumb/");
-								showToast(getString(R.string.config_delete_video_thumb_ok));
+								runOnUiThread(new Runnable() {
+									public void run() {
+										showToast(getString(R.string.config_delete_video_thumb_ok));
+									}
+								});
 								isDeletingCache = false;
 							}
 						}).start();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -78,6 +80,14 @@ public class MediaManagerTest {
 		byte[] start = new byte[5];
 		assertEquals(5, in.read(start));
 		assertEquals("a.mov", new String(start));
+		c = resolver.query(CustomContentProviderFree.CONTENT_URI, null, "_data=?", new String[] {f.getPath()}, null);
+		assertEquals(1, c.getCount());
+		c.close();
+		try {
+			resolver.openFileDescriptor(Uri.withAppendedPath(CustomContentProviderFree.CONTENT_URI, "999"), "r");
+			fail();
+		} catch(FileNotFoundException e) {
+		}
 
 		assertEquals(1, MediaManager.deleteVideoInDB(context, id));
 		assertNull(MediaManager.checkVideoInDB(context, f.getPath()));
@@ -113,8 +123,11 @@ public class MediaManagerTest {
 		Preference del = settings.findPreference("deletevideothumb");
 		del.getOnPreferenceClickListener().onPreferenceClick(del);
 		String done = settings.getString(R.string.config_delete_video_thumb_ok);
-		for(int i = 0; i < 100 && !done.equals(ShadowToast.getTextOfLatestToast()); i++)
+		for(int i = 0; i < 100 && (Boolean) AppTestSupport.field(settings, "isDeletingCache"); i++)
 			Thread.sleep(50);
+		// the toast is shown on the screen's own thread
+		assertNull(ShadowToast.getLatestToast());
+		AppTestSupport.idle();
 		assertEquals(done, ShadowToast.getTextOfLatestToast());
 		assertEquals(0, new File(folder + ".thumb/").list().length);
 	}

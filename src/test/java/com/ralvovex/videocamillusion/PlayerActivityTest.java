@@ -3,10 +3,12 @@ package com.ralvovex.videocamillusion;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 import com.ralvovex.AppTestSupport;
@@ -17,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -79,5 +83,23 @@ public class PlayerActivityTest {
 		assertEquals(VideoPlayer.SCALE_MODE_FULL, player.scale);
 		controller.pause().resume();
 		assertEquals(VideoPlayer.SCALE_MODE_FULL, player.scale);
+
+		// a movie whose file is gone after it opened plays to the end without sound
+		new File(path).delete();
+		activity.findViewById(R.id.playButton).performClick();
+		thread = AppTestSupport.field(player, "thread");
+		thread.join(10000);
+		assertFalse(thread.isAlive());
+	}
+
+	@Test
+	public void aMovieThatFailsToOpenHasNoControlsAndClosesCleanly() {
+		String gone = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.mov").getPath();
+		ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("uri", gone)).setup();
+		assertNull(controller.get().findViewById(R.id.playButton));
+		controller.get().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		controller.pause().resume().destroy();
+		AppTestSupport.idle();
 	}
 }
