@@ -86,7 +86,13 @@ public class VideoDecoder {
 		cacheSize = null;
 		
 		numberOfFrames = 0;
+		// a file without a sample description must not keep the last file's size
+		videoWidth = 0;
+		videoHeight = 0;
 		try {
+			// the last file's handle is closed before the next one opens
+			if (out != null)
+				out.close();
 			// Left open after decode because getFrame seeks and reads from it.
 			out = new RandomAccessFile(uri, "r");
 		

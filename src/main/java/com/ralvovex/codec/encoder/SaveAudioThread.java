@@ -22,7 +22,7 @@ import java.io.OutputStream;
  * by recordingSpeed.
  */
 public class SaveAudioThread extends Thread {
-	public boolean isRecording = false;
+	public volatile boolean isRecording = false;
 	public long audioInitTime = 0l;
 	public AudioRecord audioRecord;
 	long savedSamples = 0;
@@ -57,8 +57,9 @@ public class SaveAudioThread extends Thread {
                 throw new IllegalStateException("Failed to create " + file.toString());
     		}
             
+    		OutputStream os = null;
     		try {
-    			OutputStream os = new FileOutputStream(file);
+    			os = new FileOutputStream(file);
                 BufferedOutputStream bos = new BufferedOutputStream(os);
                 DataOutputStream dos = new DataOutputStream(bos);
                 
@@ -185,6 +186,12 @@ public class SaveAudioThread extends Thread {
                 
     		} catch(Exception e){
     			Log.i("vid", "Recording Failed " + e);
+    			// the microphone and the file are let go
+    			if (audioRecord != null) audioRecord.release();
+    			try {
+    				if (os != null) os.close();
+    			} catch (IOException e2) {
+    			}
     			
     			Message msg = new Message();
     			msg.setTarget(mHandler);

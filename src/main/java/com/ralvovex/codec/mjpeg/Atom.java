@@ -19,6 +19,8 @@ public abstract class Atom {
     protected boolean encodeMode;
     byte[] sizeArray = new byte[4];
     byte[] typeArray = new byte[4];
+    // header dates count seconds from 1904-01-01, this many before 1970-01-01
+    protected static final long SECONDS_1904_TO_1970 = 2082844800L;
 
     /**
      * write a int as a byte to the file
@@ -124,7 +126,7 @@ public abstract class Atom {
     public void writePString(String string, int length) throws IOException {
         // Counted string: one length byte, the characters, then zeros so the field is exactly
         // length bytes. For example, "Photo - JPEG" in 32 gives 1 + 12 + 19 = 32.
-        if (string.length() > length) {
+        if (string.length() >= length) {
             throw new IllegalArgumentException("String too long for PString of length " + length);
         }
         if (string.length() < 256) {

@@ -64,8 +64,7 @@ public class MdhdAtomData extends AtomData {
             file.seek(fileOffset + 8);
             atomSize += 8;
 
-            // Creation and modification times are Date.getTime() milliseconds cast to int, so only
-            // the low 32 bits are kept.
+            // Creation and modification times are seconds since 1904, kept in 32 bits.
             this.writeByte(0);
             this.writeByte(0);
             this.writeByte(0);
@@ -75,9 +74,9 @@ public class MdhdAtomData extends AtomData {
             //current time
             Date today = new Date();
             //[12]: creation time
-            this.writeInt((int) today.getTime(), 4);
+            this.writeInt((int) (today.getTime() / 1000 + SECONDS_1904_TO_1970), 4);
             //[16]: modification time
-            this.writeInt((int) today.getTime(), 4);
+            this.writeInt((int) (today.getTime() / 1000 + SECONDS_1904_TO_1970), 4);
 
             // For video, 1000 ticks per second means duration 5000 is 5 seconds. For audio the
             // scale is the sample rate, so duration counts samples. The atom is 32 bytes.

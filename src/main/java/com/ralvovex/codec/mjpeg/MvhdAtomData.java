@@ -56,9 +56,9 @@ public class MvhdAtomData extends AtomData {
             //current time
             Date today = new Date();
             //[12]: creation time
-            this.writeInt((int) today.getTime(), 4);
+            this.writeInt((int) (today.getTime() / 1000 + SECONDS_1904_TO_1970), 4);
             //[16]: modification time
-            this.writeInt((int) today.getTime(), 4);
+            this.writeInt((int) (today.getTime() / 1000 + SECONDS_1904_TO_1970), 4);
             //[20]: timescale
             this.writeInt(timeScale, 4);
             //[24]: timescale*time

@@ -65,8 +65,8 @@ public class TkhdAtomData extends AtomData
             writeByte(0x0F); // track enabled, track in movie, track in preview, track as poster
 
             Date d = new Date();
-            writeInt((int)d.getTime(), 4);  // creation time
-            writeInt((int)d.getTime(), 4);  // modification time
+            writeInt((int)(d.getTime() / 1000 + SECONDS_1904_TO_1970), 4);  // creation time
+            writeInt((int)(d.getTime() / 1000 + SECONDS_1904_TO_1970), 4);  // modification time
 
             // Both branches write the same field layout, and only track ID, volume and picture
             // size differ.
