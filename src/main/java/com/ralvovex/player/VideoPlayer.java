@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.ralvovex.codec.decoder.VideoDecoder;
+import com.ralvovex.videocamillusion.PlayerActivity;
 
 /**
  * Holds the playback state, frame index and scale, and reports UI changes to the handler as
@@ -50,8 +51,7 @@ public class VideoPlayer {
 		decoder.setVideoName(sourcePath);
 		decoder.decode();
 		state = STATE_PAUSED;
-		// decoder state 1 means the video was decoded successfully
-		if (decoder.state != 1) {
+		if (decoder.state != VideoDecoder.STATE_DECODE_OK) {
 			Log.i("vid", "Error decoding video");
 			state = STATE_ERROR_MOVIE;
 		}
@@ -113,7 +113,7 @@ public class VideoPlayer {
 
 		Message changeScaleMsg = new Message();
 		changeScaleMsg.setTarget(mHandler);
-		changeScaleMsg.what = 3;
+		changeScaleMsg.what = PlayerActivity.HANDLER_UPDATE_SCALE;
 		changeScaleMsg.sendToTarget();
 	}
 
@@ -131,14 +131,14 @@ public class VideoPlayer {
 	public void setPlayButton() {// to play
 		Message stopMsg = new Message();
 		stopMsg.setTarget(mHandler);
-		stopMsg.what = 2;
+		stopMsg.what = PlayerActivity.HANDLER_PAUSE_PLAYING;
 		stopMsg.sendToTarget();
 	}
 
 	private void setPauseButton() {// the video is playing
 		Message pauseMsg = new Message();
 		pauseMsg.setTarget(mHandler);
-		pauseMsg.what = 1;
+		pauseMsg.what = PlayerActivity.HANDLER_START_PLAYING;
 		pauseMsg.sendToTarget();
 	}
 
@@ -146,7 +146,7 @@ public class VideoPlayer {
 		Message refreshTimeMsg = new Message();
 		refreshTimeMsg.setTarget(mHandler);
 		refreshTimeMsg.arg1 = indexFrame;
-		refreshTimeMsg.what = 4;
+		refreshTimeMsg.what = PlayerActivity.HANDLER_REFRESH_TIME;
 		refreshTimeMsg.sendToTarget();
 	}
 
@@ -154,7 +154,7 @@ public class VideoPlayer {
 		Message refreshTimeAndSeekMsg = new Message();
 		refreshTimeAndSeekMsg.setTarget(mHandler);
 		refreshTimeAndSeekMsg.arg1 = indexFrame;
-		refreshTimeAndSeekMsg.what = 5;
+		refreshTimeAndSeekMsg.what = PlayerActivity.HANDLER_REFRESH_TIME_AND_SEEKBAR;
 		refreshTimeAndSeekMsg.sendToTarget();
 	}
 

@@ -28,7 +28,7 @@ public class VideoPlayerThread extends Thread {
 	long initialTime;
 	long audioArrayPos;
 	byte[] audioBuffer;
-	int audioBufferName;
+	int audioBufferSize;
 	boolean firstTime;
 	Bitmap tempBitmap;
 	AudioTrack audioTrack;
@@ -59,13 +59,13 @@ public class VideoPlayerThread extends Thread {
 
 	@Override
 	public void run() {
-		android.os.Process.setThreadPriority(-19);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		player.state = VideoPlayer.STATE_PLAYING;
 		firstTime = true;
 		audioThreadFinish = false;
 		// Chunk is about 1/16 s of 16-bit mono, e.g. 44100 Hz gives 2756*2 = 5512 bytes.
-		audioBufferName = (decoder.audioFreq >> 4) << 1;
-		audioBuffer = new byte[audioBufferName];
+		audioBufferSize = (decoder.audioFreq >> 4) << 1;
+		audioBuffer = new byte[audioBufferSize];
 
 		int firstIndex = player.indexFrame;
 		int screenDispl;
@@ -110,10 +110,10 @@ public class VideoPlayerThread extends Thread {
 								// a file that cannot be opened plays without sound
 								while (is != null && startByte < mdatSize && !urgentExit) {
 									try {
-										if (startByte + audioBufferName > mdatSize)
+										if (startByte + audioBufferSize > mdatSize)
 											auWriteNum = is.read(audioBuffer, 0, mdatSize - startByte);
 										else
-											auWriteNum = is.read(audioBuffer, 0, audioBufferName);
+											auWriteNum = is.read(audioBuffer, 0, audioBufferSize);
 									} catch (IOException e) {
 										e.printStackTrace();
 									}

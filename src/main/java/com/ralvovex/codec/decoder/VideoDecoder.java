@@ -44,7 +44,7 @@ public class VideoDecoder {
 
 	public int numberOfFrames;
 
-	private RandomAccessFile out = null;
+	private RandomAccessFile file = null;
 	
 	public static final int CACHE_FRAME_INTERVAL = 100;
 	public int[] cacheTime;
@@ -91,12 +91,12 @@ public class VideoDecoder {
 		videoHeight = 0;
 		try {
 			// the last file's handle is closed before the next one opens
-			if (out != null)
-				out.close();
+			if (file != null)
+				file.close();
 			// Left open after decode because getFrame seeks and reads from it.
-			out = new RandomAccessFile(uri, "r");
+			file = new RandomAccessFile(uri, "r");
 		
-			int videoLength = (int) out.length();
+			int videoLength = (int) file.length();
 			
 			int index = 0;
 			
@@ -107,7 +107,7 @@ public class VideoDecoder {
 			
 			while (videoLength > index) {
 
-				out.read(len4, 0, 4);
+				file.read(len4, 0, 4);
 				int len = (int) Utils.getUInt(len4);
 				// A zero length would never advance index, and a length too large for int turns
 				// negative, so either ends the parse.
@@ -116,38 +116,38 @@ public class VideoDecoder {
 					return;
 				}
 	
-				out.read(name4, 0, 4);
+				file.read(name4, 0, 4);
 	
 				String name = new String(name4);
 							
 				if (nTracks < 2) {
 					if (name.equalsIgnoreCase("stts")) {
 					
-						sttsAtomData = new SttsAtomData(out, index, len);
+						sttsAtomData = new SttsAtomData(file, index, len);
 						sttsAtomData.decode();
 					
 					} else if (name.equalsIgnoreCase("stsz")) {
 					
-						stszAtomData = new StszAtomData(out, index, len);
+						stszAtomData = new StszAtomData(file, index, len);
 						stszAtomData.decode();
 						numberOfFrames = stszAtomData.samplesSize.size();	
 					
 					} else if (name.equalsIgnoreCase("mdat")) {
 					
-						mdatAtomData = new MdatAtomData(out, index, len);
+						mdatAtomData = new MdatAtomData(file, index, len);
 					
 					} else if (name.equalsIgnoreCase("maud")) {
 						
-						maudAtomData = new MaudAtomData(out, index, len);
+						maudAtomData = new MaudAtomData(file, index, len);
 					
 					} else if (name.equalsIgnoreCase("stco")) {
 					
-						stcoAtomData = new StcoAtomData(out, index, len);
+						stcoAtomData = new StcoAtomData(file, index, len);
 						stcoAtomData.decode();
 					
 					} else if (name.equalsIgnoreCase("stsd")) {
 					
-						StsdAtomData stsdAtomData = new StsdAtomData(out, index, len);
+						StsdAtomData stsdAtomData = new StsdAtomData(file, index, len);
 						stsdAtomData.decode();
 					
 						videoWidth = stsdAtomData.width;
@@ -169,14 +169,14 @@ public class VideoDecoder {
 							name.equalsIgnoreCase("mdia")) {
 						len= 8;
 					} else if(name.equalsIgnoreCase("mdhd")) {
-						MdhdAtomData mdhdAtomData = new MdhdAtomData(out, index, len);
+						MdhdAtomData mdhdAtomData = new MdhdAtomData(file, index, len);
 						mdhdAtomData.decode();
 						audioFreq = mdhdAtomData.frequency;
 					} 
 													
 				}
 				index += len;
-				out.seek(index);	
+				file.seek(index);	
 			}
 			
 			// Exactly two trak atoms is taken to mean a second, audio track is present.
@@ -203,7 +203,7 @@ public class VideoDecoder {
 	}
 
 	public Bitmap getFrame(int frame) {
-		int len = (int)stszAtomData.samplesSize.get(frame).intValue();
+		int len = stszAtomData.samplesSize.get(frame).intValue();
 		
 		if (len > JPG_SIZE) { 
 			// 20% headroom so slightly larger later frames reuse the buffer, e.g. 1000 bytes gives
@@ -216,13 +216,13 @@ public class VideoDecoder {
 		long pos = getFrameSize(frame);
 		
 		try {
-			out.seek(pos);
+			file.seek(pos);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
 		
 		try {
-			out.read(imageJpg, 0, len);
+			file.read(imageJpg, 0, len);
 		} catch (IOException e) { 
 			e.printStackTrace();
 			Log.i("vid", "Exception loading frame");
@@ -235,12 +235,9 @@ public class VideoDecoder {
 		return stcoAtomData.dataOffset;
 	}
 
-	/**
-	 * 0 is STATE_NO_DECODED.
-	 */
 	public void setVideoName(String strFileName) {
 		uri = strFileName;
-		state = 0;
+		state = STATE_NO_DECODED;
 	}
 
 	public String totalTimeString() {

@@ -9,6 +9,7 @@ import android.os.Process;
 import android.util.Log;
 
 import com.ralvovex.managers.MediaManager;
+import com.ralvovex.videocamillusion.VideoillusionActivity;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -52,8 +53,8 @@ public class SaveAudioThread extends Thread {
     		try {
     	        file.createNewFile();
             } catch (IOException e) {
-                // Thrown before the try below, so this ends the thread without the what = 12
-                // message.
+                // Thrown before the try below, so this ends the thread without the
+                // HANDLER_AUDIO_ERROR message.
                 throw new IllegalStateException("Failed to create " + file.toString());
     		}
             
@@ -65,7 +66,6 @@ public class SaveAudioThread extends Thread {
                 
         		// Create a new AudioRecord object to record the audio.
     			Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-    			VideoEncoder videoEnc = VideoEncoder.getInstance();
 
                 // If getMinBufferSize returns an error (not above zero), fall back to audio_freq /
                 // 2 bytes, e.g. 44100 Hz gives 22050 bytes, a quarter second.
@@ -99,9 +99,9 @@ public class SaveAudioThread extends Thread {
                 		audioInitTime = currentTime - (bufferReadResult * 500 / enc.audio_freq);
                 	}
                 	
-                	if (speedRecording == 2) {
+                	if (speedRecording == VideoillusionActivity.SPEED_NORMAL) {
                         dos.write(buffer, 0, bufferReadResult);
-                	} else if(speedRecording == 4) {
+                	} else if(speedRecording == VideoillusionActivity.SPEED_VERY_FAST) {
                 		// keep every second sample
                 		int nSample = bufferReadResult / 4;
                 		int iSrc = 0;
@@ -117,7 +117,7 @@ public class SaveAudioThread extends Thread {
                         }
                 		dos.write(audioData, 0, iDst);
 
-                	} else if(speedRecording == 3) {
+                	} else if(speedRecording == VideoillusionActivity.SPEED_FAST) {
                 		// keep three samples out of four
                 		int nSample = (bufferReadResult * 3) >> 3;
                 		int iSrc = 0;
@@ -132,7 +132,7 @@ public class SaveAudioThread extends Thread {
                         }
                 		dos.write(audioData, 0, iDst);
                         
-                	} else if(speedRecording == 0) {
+                	} else if(speedRecording == VideoillusionActivity.SPEED_VERY_SLOW) {
                 		// write every sample twice
                 		int nSample = bufferReadResult / 2;
                 		int iSrc = 0;
@@ -150,7 +150,7 @@ public class SaveAudioThread extends Thread {
                         }
                 		dos.write(audioData, 0, iDst);
                         
-                	} else if(speedRecording == 1) {
+                	} else if(speedRecording == VideoillusionActivity.SPEED_SLOW) {
                 		// Stretches 4 input samples into 5: output i takes sample floor(i / 1.25),
                 		// so i = 0..4 reads 0, 0, 1, 2, 3.
                 		float fFactor = 1.25f;
@@ -177,7 +177,7 @@ public class SaveAudioThread extends Thread {
                     
                     audioTime = audioInitTime + ((savedSamples*500l)/enc.audio_freq);      
                     // How far wall-clock time is ahead of the audio captured so far.
-                    videoEnc.audioOffset = System.currentTimeMillis() - audioTime;
+                    enc.audioOffset = System.currentTimeMillis() - audioTime;
                 }
                 
                 audioRecord.stop();
@@ -195,7 +195,7 @@ public class SaveAudioThread extends Thread {
     			
     			Message msg = new Message();
     			msg.setTarget(mHandler);
-    			msg.what = 12;
+    			msg.what = VideoillusionActivity.HANDLER_AUDIO_ERROR;
     			msg.sendToTarget();	
     		}
         } else {

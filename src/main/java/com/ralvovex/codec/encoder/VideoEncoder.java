@@ -27,6 +27,7 @@ import com.ralvovex.codec.mjpeg.TkhdAtomData;
 import com.ralvovex.codec.mjpeg.VmhdAtomData;
 import com.ralvovex.codec.mjpeg.WideAtomData;
 import com.ralvovex.managers.MediaManager;
+import com.ralvovex.videocamillusion.VideoillusionActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -117,7 +118,7 @@ public class VideoEncoder {
 			return;
 		}
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			mHandler.obtainMessage(11).sendToTarget();
+			mHandler.obtainMessage(VideoillusionActivity.HANDLER_NO_SD).sendToTarget();
 			return;
 		}
 		this.width = width;
@@ -144,7 +145,7 @@ public class VideoEncoder {
 		audioThread = new SaveAudioThread(mHandler);
 		audioThread.start();
 		state = State.SAVING_FIRST_FRAME;
-		mHandler.obtainMessage(5).sendToTarget();
+		mHandler.obtainMessage(VideoillusionActivity.HANDLER_START_RECORDING).sendToTarget();
 	}
 
 	/**
@@ -173,7 +174,7 @@ public class VideoEncoder {
 		}
 		if (movieTime / 1000 != lastSecond) {
 			lastSecond = movieTime / 1000;
-			mHandler.obtainMessage(7, String.format("%02d:%02d", lastSecond / 60, lastSecond % 60)).sendToTarget();
+			mHandler.obtainMessage(VideoillusionActivity.HANDLER_UPDATE_TIME, String.format("%02d:%02d", lastSecond / 60, lastSecond % 60)).sendToTarget();
 		}
 	}
 
@@ -235,7 +236,7 @@ public class VideoEncoder {
 		} catch (Exception e) {
 			Log.i("vid", "Exception stopRecording: " + e);
 		}
-		mHandler.obtainMessage(6).sendToTarget();
+		mHandler.obtainMessage(VideoillusionActivity.HANDLER_STOP_RECORDING).sendToTarget();
 	}
 
 	/**

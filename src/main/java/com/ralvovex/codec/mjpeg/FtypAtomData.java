@@ -36,7 +36,7 @@ public class FtypAtomData extends AtomData {
             // The brand "qt  " has two trailing spaces to make exactly 4 bytes.
             this.writeString("qt  ", 4);
             //[8]: major brand
-            this.write(new byte[]{(byte) 0x20, (byte) 5, (byte) 3, (byte) 0}, 4);
+            this.write(new byte[]{0x20, 5, 3, 0}, 4);
             //[12]: QuickTime specification version
             this.writeString("qt  ", 4);
             //[16]: compatible brand

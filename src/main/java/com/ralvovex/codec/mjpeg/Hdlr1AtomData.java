@@ -56,7 +56,7 @@ public class Hdlr1AtomData extends AtomData {
                 //[20]: component manufacturer
                 this.writeInt(0, 4);
                 //[24]:flags
-                this.write(new byte[]{(byte) 0, (byte) 1, (byte) 0, (byte) 0x23}, 4);
+                this.write(new byte[]{0, 1, 0, 0x23}, 4);
                 //[28]:flags for component mask
                 this.writeByte(0);
                 //[32]: track name
@@ -68,7 +68,7 @@ public class Hdlr1AtomData extends AtomData {
                 //[20]: component manufacturer
                 this.writeInt(0, 4);
                 //[24]:flags
-                this.write(new byte[]{(byte) 0, (byte) 1, (byte) 0, (byte) 0x21}, 4);
+                this.write(new byte[]{0, 1, 0, 0x21}, 4);
                 //[28]:flags for component mask
                 this.writeByte(0);
                 //[32]: track name

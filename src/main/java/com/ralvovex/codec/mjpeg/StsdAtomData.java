@@ -43,10 +43,10 @@ public class StsdAtomData extends AtomData {
             file.seek(pos);
             //read the next 2 bytes
             file.read(buffer, 0, 2);
-            width = (int) Utils.getUShort(buffer);
+            width = Utils.getUShort(buffer);
             //2. 	HEIGTH
             file.read(buffer, 0, 2);
-            height = (int) Utils.getUShort(buffer);
+            height = Utils.getUShort(buffer);
 
         } catch (Exception e) {
             Log.i("vid", "Exception: " + e);
