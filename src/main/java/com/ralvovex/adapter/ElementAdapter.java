@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.ralvovex.element.Element;
 import com.ralvovex.element.Mask;
 import com.ralvovex.videocamillusion.R;
+import com.ralvovex.videocamillusion.VideoillusionActivity;
 
 import java.util.Vector;
 
@@ -47,9 +48,9 @@ public class ElementAdapter extends BaseAdapter {
     	// Any other type gives a count of 0, so the list asks for no rows and getView never runs
     	// with element still null.
     	switch(type) {
-    	case 0:count=this.filters.size();break;
-    	case 1:count=this.effects.size();break;
-    	case 2:count=this.masks.size();break;
+    	case Element.TYPE_FILTER:count=this.filters.size();break;
+    	case Element.TYPE_EFFECT:count=this.effects.size();break;
+    	case Element.TYPE_MASK:count=this.masks.size();break;
     	}
     	return count;
 	}
@@ -58,9 +59,9 @@ public class ElementAdapter extends BaseAdapter {
 	public Object getItem(int position) {
     	Object object=null;
     	switch(type) {
-    	case 0:object= this.filters.get(position);break;
-    	case 1:object=this.effects.get(position);break;
-    	case 2:object= this.masks.get(position);break;
+    	case Element.TYPE_FILTER:object= this.filters.get(position);break;
+    	case Element.TYPE_EFFECT:object=this.effects.get(position);break;
+    	case Element.TYPE_MASK:object= this.masks.get(position);break;
     	}
     	return object;
 	}
@@ -74,11 +75,11 @@ public class ElementAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Element element=null;
     	switch(type) {
-    	case 0:element= this.filters.get(position);break;
-    	case 1:element= this.effects.get(position);break;
+    	case Element.TYPE_FILTER:element= this.filters.get(position);break;
+    	case Element.TYPE_EFFECT:element= this.effects.get(position);break;
     	// Mask is stored in an Element variable, so each mask is read through the same name and
     	// drawableIconID fields.
-    	case 2:element= this.masks.get(position);break;
+    	case Element.TYPE_MASK:element= this.masks.get(position);break;
     	}    	
         View v = convertView;
         if (v == null) {
@@ -105,12 +106,12 @@ public class ElementAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// notifyDataSetChanged runs first so the old row is redrawn unchecked. The handler
-				// then gets what=1, arg1=type and arg2=the chosen index.
+				// then gets HANDLER_ELEMENT_SELECTED, arg1=type and arg2=the chosen index.
 				selectedItem=pos;								
 				notifyDataSetChanged();				
 				Message msg=new Message();
 				msg.setTarget(mHandler);
-				msg.what=1;
+				msg.what=VideoillusionActivity.HANDLER_ELEMENT_SELECTED;
 				msg.arg1=type;
 				msg.arg2=selectedItem;
 				msg.sendToTarget();

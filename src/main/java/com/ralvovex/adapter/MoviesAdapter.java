@@ -172,11 +172,11 @@ public class MoviesAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				// The row's own TextView gives the name the row shows at the moment of the click.
-				// The shared decoder is reset to this file, and only state 1 opens the player.
+				// The shared decoder is reset to this file, and only STATE_DECODE_OK opens the player.
 				String fullPath=MediaManager.getDefaultStorage()+"/Videocamillusion/"+tt.getText();
 				decoder.setVideoName(fullPath);
 				decoder.decode();
-				if(decoder.state==1){
+				if(decoder.state==VideoDecoder.STATE_DECODE_OK){
 					Intent intent=new Intent(mContext.getApplication(),PlayerActivity.class);
 					intent.putExtra("uri", fullPath);
 					mContext.startActivity(intent);					

@@ -69,7 +69,7 @@ public class Image {
     public static native void NDKFilterLomo2YUV(int[] rgba, byte[] yuv, int w, int h);
     public static native void NDKFilterLomoYUV(int[] rgba, byte[] yuv, int w, int h);
     public static native void NDKFilterLomoRAW(String inputRawFile, String outputRawFile, int w, int h);
-    public static native void NDKFilterChicagoYUV(int[] rgba, byte[] yuv, int w, int h, int rgba_color, int intensity);
+    public static native void NDKFilterChicagoYUV(int[] rgba, byte[] yuv, int w, int h, int noise, int bAdd);
     public static native void NDKFilterLosAngelesYUV(int[] rgba, byte[] yuv, int w, int h, int opacity, int brcontrast);
     public static native void NDKFilterArizonaYUV(final int[] rgba, final byte[] yuv, int w, int h, int opacity, int brcontrast);
     public static native void NDKFilterWoodstockYUV(final int[] rgba, final byte[] yuv, int w, int h, int rgba_color);
@@ -123,7 +123,7 @@ public class Image {
     public static native void NDKEffectPixelationRGB(int[] rgba, int w, int h);   
 
     public static native void NDKEffectMirrorRAW(String inputRawFile, String outputRawFile, int w, int h, boolean alpha, int orientation);   
-    public static native void NDKEffectMirrorRGB(int[] rgba, int w, int h, int alpha, int orientation);   
+    public static native void NDKEffectMirrorRGB(int[] rgba, int w, int h, int orientation, int mirror);   
 
     public static native void NDKEffectBoxblurRAW(String inputRawFile, String outputRawFile, String filename_temp, int w, int h, int radius);
     public static native void NDKEffectBoxblurRGB(int[] rgba, int[] custom, int w, int h, int radius);
@@ -301,13 +301,11 @@ public class Image {
 	                }
 	                else {
                         int indexMap = getPixel(oderX,oderY,w);
-                        int delta = 0;
                         // The map stores a relative offset, source index minus destination index,
                         // not an absolute index. With w=640, a source one row up and two pixels
                         // right gives -640+2 = -638.
                         indexMap -= y * w + x;                      
-                        delta = indexMap;
-                        custom[getPixel(x,y,w)] = delta;
+                        custom[getPixel(x,y,w)] = indexMap;
 	            	}
                 }
 	        }
@@ -335,10 +333,8 @@ public class Image {
 		                }
 		                else {
 	                        int indexMap = getPixel(oderX,oderY,w);
-	                        int delta = 0;
 	                        indexMap -= y * w + x;                      
-	                        delta = indexMap;
-	                        custom[getPixel(x,y,w)] = delta;
+	                        custom[getPixel(x,y,w)] = indexMap;
 		            	}	                
             		}
 	            catch(Exception e){}

@@ -32,7 +32,7 @@ public class Noise {
 		return a + t * (b - a);
 	}
 
-	// Gradient -1 or 1 (scaled by 0.5 after) in one dimension.
+	// Gradient -1 or 1 in one dimension.
 	private static float grad1(int hash, float x) {
 		return (hash & 1) == 0 ? x : -x;
 	}

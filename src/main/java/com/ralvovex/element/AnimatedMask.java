@@ -17,6 +17,6 @@ public interface AnimatedMask
     public void destroyBitmaps();
 
     // all changes are done on the given bitmap
-    public void processBitmap(Canvas canvas, Bitmap bitmap, int[] pixels, float time, int contentLeft, int contentTop);
+    public void processBitmap(Canvas canvas, Bitmap bitmap, int[] pixels, float noise, int wildMaskState, int colorMaskState);
 
 }

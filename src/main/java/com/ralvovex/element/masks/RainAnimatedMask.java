@@ -47,8 +47,8 @@ public class RainAnimatedMask extends Mask implements AnimatedMask {
 
 	long initTime;
 
-	public RainAnimatedMask(int uniqueID, String name, int drawableID, int drawableIconID, float[] maskMatrix, int maskPaint, String []array) {
-		super(uniqueID, name, drawableID,drawableIconID,maskMatrix,maskPaint,array);
+	public RainAnimatedMask(int uniqueID, String name, int drawableID, int drawableIconID, float[] maskMatrix, int maskPaint, String []barNames) {
+		super(uniqueID, name, drawableID,drawableIconID,maskMatrix,maskPaint,barNames);
 		type = TYPE_ANIMATED_A;
 		random = new Random();
 		paint = new Paint();

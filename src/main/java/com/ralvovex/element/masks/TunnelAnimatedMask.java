@@ -32,8 +32,8 @@ public class TunnelAnimatedMask extends Mask implements AnimatedMask {
 	int NUMBER;
 	int xOffset, yOffset;
 
-	public TunnelAnimatedMask(int uniqueID, String name, int drawableID, int drawableIconID, float[] maskMatrix, int maskPaint, String []array) {
-		super(uniqueID, name, drawableID,drawableIconID,maskMatrix,maskPaint,array);
+	public TunnelAnimatedMask(int uniqueID, String name, int drawableID, int drawableIconID, float[] maskMatrix, int maskPaint, String []barNames) {
+		super(uniqueID, name, drawableID,drawableIconID,maskMatrix,maskPaint,barNames);
 		type = TYPE_ANIMATED_B;
 		random = new Random();
 		paint = new Paint();
