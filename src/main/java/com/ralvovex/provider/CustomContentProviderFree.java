@@ -150,14 +150,12 @@ public class CustomContentProviderFree extends ContentProvider {
 		}
 		cursor.close();
 		if(path==null) throw new FileNotFoundException("No video for "+uri);
-		final String str = "file://"+path;
 		Log.i("vid","starting file "+path);
 		// open the file as a file descriptor
 		File file = new File(path);
 		Log.i("vid","file exist "+file.exists());	
-		ParcelFileDescriptor parcel = ParcelFileDescriptor.open(
+		return ParcelFileDescriptor.open(
  				file, ParcelFileDescriptor.MODE_READ_ONLY
  		);
-		return parcel;
 	}
 }

@@ -88,8 +88,7 @@ public class PlayerActivity extends Activity {
     	player.prepare();
     	decoder=VideoDecoder.getInstance();
     	
-    	// state 10 means the player failed to prepare
-    	if(player.state!=10){
+    	if(player.state!=VideoPlayer.STATE_ERROR_MOVIE){
     		// create buttons
     		localView = ((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.player, null);			
 			playerBottomView= localView.findViewById(R.id.bottom_bar);
@@ -137,9 +136,9 @@ public class PlayerActivity extends Activity {
 	{
 		switch(player.scale)
 		{
-			case 0: scaleButton.setBackgroundResource(R.drawable.player_ratio);break;
-			case 1: scaleButton.setBackgroundResource(R.drawable.player_full);break;
-			case 2: scaleButton.setBackgroundResource(R.drawable.player_original);break;
+			case VideoPlayer.SCALE_MODE_KEEP_RATIO: scaleButton.setBackgroundResource(R.drawable.player_ratio);break;
+			case VideoPlayer.SCALE_MODE_FULL: scaleButton.setBackgroundResource(R.drawable.player_full);break;
+			case VideoPlayer.SCALE_MODE_ORIGINAL: scaleButton.setBackgroundResource(R.drawable.player_original);break;
 		}
 	}
 	
@@ -147,7 +146,7 @@ public class PlayerActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		Log.i("vid","Player onPause");
-  		SharedPreferences settings=getSharedPreferences(PREFS_NAME, 0);
+  		SharedPreferences settings=getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
   		SharedPreferences.Editor editor=settings.edit();
 		editor.putInt("scale", player.scale);
 		editor.commit();
@@ -156,8 +155,8 @@ public class PlayerActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-  		SharedPreferences settings=getSharedPreferences(PREFS_NAME, 0);
-		player.scale=settings.getInt("scale", 0);
+  		SharedPreferences settings=getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		player.scale=settings.getInt("scale", VideoPlayer.SCALE_MODE_KEEP_RATIO);
 		player.setScale(player.scale);
 		if(localView!=null) updateScaleButton();
 		Log.i("vid","Player onPause");

@@ -78,7 +78,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		
 		PackageManager pm = SettingsActivity.this.getPackageManager();
 		try {
-			PackageInfo pi = pm.getPackageInfo(this.getPackageName(), 128);
+			PackageInfo pi = pm.getPackageInfo(this.getPackageName(), PackageManager.GET_META_DATA);
 
 			// If the lookup fails this stays null, and the version summary and feedback subject
 			// then show "null".
@@ -133,7 +133,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		resolution1.setSummary(summary);
 
 		resolution1.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-			public boolean onPreferenceChange(Preference arg0, Object newValue) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 
 				// newValue is one of the index strings set above, so it parses and indexes
 				// availableResolutions1 directly. Returning true lets the change be saved.
@@ -183,7 +183,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 			resolution2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
-				public boolean onPreferenceChange(Preference arg0, Object newValue) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 
 					int value = Integer.parseInt((String) newValue);
 
@@ -203,7 +203,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			pC.removePreference(findPreference("mirror2"));
 		}
 
-		Preference del = (Preference)getPreferenceScreen().getPreferenceManager().findPreference("deletevideothumb");
+		Preference del = getPreferenceScreen().getPreferenceManager().findPreference("deletevideothumb");
 		del.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 
@@ -257,15 +257,15 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			public boolean onPreferenceChange(Preference preference, Object objValue)
 			{
 				int value = Integer.parseInt((String) objValue);
-				String summaryAudio = videoQuality.getEntries()[value].toString();
-				videoQuality.setSummary(summaryAudio);
+				String summaryVideo = videoQuality.getEntries()[value].toString();
+				videoQuality.setSummary(summaryVideo);
 
 				return true;
 			}
 
 		});
 
-		Preference fb = (Preference) getPreferenceScreen().getPreferenceManager().findPreference("feedback");
+		Preference fb = getPreferenceScreen().getPreferenceManager().findPreference("feedback");
 		fb.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference preference) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.ralvovex.algorithm.Image;
 import com.ralvovex.element.Element;
 import com.ralvovex.videocamillusion.R;
+import com.ralvovex.videocamillusion.VideoillusionActivity;
 
 /**
  * Shows either the illusion list or one element's settings, never both. Every button only posts a
@@ -104,8 +105,7 @@ public class IllusionLayout extends FrameLayout {
 				} catch (Exception e) {
 					
 				}
-				// type 1 is an effect
-				if(element.type == 1) {
+				if(element.type == Element.TYPE_EFFECT) {
 					Image.reloadTempEffect = true;
 				}
 				
@@ -135,7 +135,7 @@ public class IllusionLayout extends FrameLayout {
 					
 				}
 				
-				if(element.type == 1) {
+				if(element.type == Element.TYPE_EFFECT) {
 					Image.reloadTempEffect = true;
 				}
 				
@@ -165,7 +165,7 @@ public class IllusionLayout extends FrameLayout {
 					
 				}
 				
-				if(element.type == 1) {
+				if(element.type == Element.TYPE_EFFECT) {
 					Image.reloadTempEffect = true;
 				}
 				
@@ -177,10 +177,9 @@ public class IllusionLayout extends FrameLayout {
 		resetAllButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Code 8 resets all illusions; code 9 below resets the element being configured.
 				Message msg = new Message();
 				msg.setTarget(mHandler);
-				msg.what = 8;
+				msg.what = VideoillusionActivity.HANDLER_RESET_ELEMENTS;
 				msg.sendToTarget();
 			};
 		});
@@ -191,7 +190,7 @@ public class IllusionLayout extends FrameLayout {
 			public void onClick(View v) {
 				Message msg = new Message();
 				msg.setTarget(mHandler);
-				msg.what = 9;
+				msg.what = VideoillusionActivity.HANDLER_RESET_ELEMENTS_SETTINGS;
 				msg.sendToTarget();
 			};
 		});
@@ -213,8 +212,8 @@ public class IllusionLayout extends FrameLayout {
 			public void onClick(View v) {
 				Message msg = new Message();
 				msg.setTarget(mHandler);
-				msg.arg1 = 0;
-				msg.what = 2;
+				msg.arg1 = Element.TYPE_FILTER;
+				msg.what = VideoillusionActivity.HANDLER_ELEMENT_SELECTOR;
 				msg.sendToTarget();
 			};
 		});
@@ -225,8 +224,8 @@ public class IllusionLayout extends FrameLayout {
 			public void onClick(View v) {
 				Message msg = new Message();
 				msg.setTarget(mHandler);
-				msg.arg1 = 1;
-				msg.what = 2;
+				msg.arg1 = Element.TYPE_EFFECT;
+				msg.what = VideoillusionActivity.HANDLER_ELEMENT_SELECTOR;
 				msg.sendToTarget();
 			};
 		});
@@ -237,8 +236,8 @@ public class IllusionLayout extends FrameLayout {
 			public void onClick(View v) {
 				Message msg = new Message();
 				msg.setTarget(mHandler);
-				msg.arg1 = 2;
-				msg.what = 2;
+				msg.arg1 = Element.TYPE_MASK;
+				msg.what = VideoillusionActivity.HANDLER_ELEMENT_SELECTOR;
 				msg.sendToTarget();
 			};
 		});
@@ -250,8 +249,8 @@ public class IllusionLayout extends FrameLayout {
 			public void onClick(View v) {
 				Message msg = new Message();
 				msg.setTarget(mHandler);
-				msg.arg1 = 0;
-				msg.what = 3;
+				msg.arg1 = Element.TYPE_FILTER;
+				msg.what = VideoillusionActivity.HANDLER_ELEMENT_CONFIG;
 				msg.sendToTarget();
 			};
 		});
@@ -262,8 +261,8 @@ public class IllusionLayout extends FrameLayout {
 			public void onClick(View v) {
 				Message msg = new Message();
 				msg.setTarget(mHandler);
-				msg.arg1 = 1;
-				msg.what = 3;
+				msg.arg1 = Element.TYPE_EFFECT;
+				msg.what = VideoillusionActivity.HANDLER_ELEMENT_CONFIG;
 				msg.sendToTarget();
 			};
 		});
@@ -274,8 +273,8 @@ public class IllusionLayout extends FrameLayout {
 			public void onClick(View v) {
 				Message msg = new Message();
 				msg.setTarget(mHandler);
-				msg.arg1 = 2;
-				msg.what = 3;
+				msg.arg1 = Element.TYPE_MASK;
+				msg.what = VideoillusionActivity.HANDLER_ELEMENT_CONFIG;
 				msg.sendToTarget();
 			};
 		});
@@ -284,10 +283,9 @@ public class IllusionLayout extends FrameLayout {
 		elementBackButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Code 4 leaves the settings view.
 				Message msg = new Message();
 				msg.setTarget(mHandler);
-				msg.what = 4;
+				msg.what = VideoillusionActivity.HANDLER_SET_MODE_ILLUSION;
 				msg.sendToTarget();
 			};
 		});

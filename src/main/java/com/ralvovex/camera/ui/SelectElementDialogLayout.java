@@ -13,6 +13,7 @@ import com.ralvovex.adapter.ElementAdapter;
 import com.ralvovex.element.Element;
 import com.ralvovex.element.Mask;
 import com.ralvovex.videocamillusion.R;
+import com.ralvovex.videocamillusion.VideoillusionActivity;
 
 import java.util.Vector;
 
@@ -31,7 +32,7 @@ public class SelectElementDialogLayout extends FrameLayout {
 	public Button cancelButton;
 
 	
-	public SelectElementDialogLayout(Context context, Handler handler, int screenWidth, int screenHeight, Vector<Element> filters, Vector<Element> effects, Vector<Mask> photos) {
+	public SelectElementDialogLayout(Context context, Handler handler, int screenWidth, int screenHeight, Vector<Element> filters, Vector<Element> effects, Vector<Mask> masks) {
 		super(context);
 		
 		this.mHandler = handler;
@@ -43,17 +44,17 @@ public class SelectElementDialogLayout extends FrameLayout {
 		View v = View.inflate(context, R.layout.element_dialog, null);
 		titleTextView = (TextView) v.findViewById(R.id.selector_title);
 		customListView = (ListView) v.findViewById(R.id.description);
-		selectorAdapter = new ElementAdapter(context, mHandler, filters, effects, photos);
+		selectorAdapter = new ElementAdapter(context, mHandler, filters, effects, masks);
 		customListView.setAdapter(selectorAdapter);
 
 		cancelButton = (Button) v.findViewById(R.id.cancelButton);
 		cancelButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View view) {
-				// Cancel sends what = 1 with arg1 = arg2 = -1 to the handler.
+				// Cancel sends HANDLER_ELEMENT_SELECTED with arg1 = arg2 = -1 to the handler.
 				Message msg = new Message();
 				msg.setTarget(mHandler);
-				msg.what = 1;
+				msg.what = VideoillusionActivity.HANDLER_ELEMENT_SELECTED;
 				msg.arg1 = -1;
 				msg.arg2 = -1;
 				msg.sendToTarget();

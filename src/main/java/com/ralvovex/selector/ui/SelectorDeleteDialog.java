@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.ralvovex.adapter.MoviesAdapter;
 import com.ralvovex.videocamillusion.R;
 
 /*
@@ -41,7 +42,7 @@ public class SelectorDeleteDialog extends Dialog{
 			public void onClick(View v){
 				Message msg=new Message();
 				msg.setTarget(mHandler);
-				msg.what=2;		
+				msg.what=MoviesAdapter.HANDLER_DELETE_END;		
 				msg.obj=fileName;
 				msg.sendToTarget();
 				cancel();

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.ralvovex.adapter.MoviesAdapter;
 import com.ralvovex.videocamillusion.R;
 
 /*
@@ -39,7 +40,7 @@ public class SelectorRenameDialog extends Dialog{
 			public void onClick(View v){
 				Message msg=new Message();
 				msg.setTarget(mHandler);			
-				msg.what=1;	
+				msg.what=MoviesAdapter.HANDLER_RENAME_END;	
 				msg.obj=new String[]{fileName, editText.getText().toString()};
 				msg.sendToTarget();
 				cancel();
