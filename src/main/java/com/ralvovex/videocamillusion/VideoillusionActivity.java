@@ -37,6 +37,7 @@ import com.ralvovex.camera.CameraConfig;
 import com.ralvovex.camera.CameraPreview;
 import com.ralvovex.camera.ui.IllusionLayout;
 import com.ralvovex.camera.ui.PopupDialog;
+import com.ralvovex.camera.ui.PopupDialogLayout;
 import com.ralvovex.camera.ui.SelectElementDialog;
 import com.ralvovex.codec.decoder.VideoDecoder;
 import com.ralvovex.codec.encoder.VideoEncoder;
@@ -415,9 +416,9 @@ public class VideoillusionActivity extends Activity{
                         	// refreshed and the selector closed.
                         	switch(msg.arg1)
                         	{
-                                    case 0: cameraPreview.selectedFilter = msg.arg2; break;
-                                    case 1: cameraPreview.selectedEffect = msg.arg2; Image.reloadTempEffect = true; break;
-                                    case 2:
+                                    case Element.TYPE_FILTER: cameraPreview.selectedFilter = msg.arg2; break;
+                                    case Element.TYPE_EFFECT: cameraPreview.selectedEffect = msg.arg2; Image.reloadTempEffect = true; break;
+                                    case Element.TYPE_MASK:
                                             Log.i("vid","selected " + msg.arg2);
                                             // Clearing isMaskLoaded means the new mask index is
                                             // not treated as already loaded.
@@ -431,9 +432,9 @@ public class VideoillusionActivity extends Activity{
                         case HANDLER_ELEMENT_SELECTOR:
                         	switch(msg.arg1)
                         	{
-                            case 0: selector.set(0, cameraPreview.selectedFilter, getString(R.string.select_filter)); break;
-                            case 1: selector.set(1, cameraPreview.selectedEffect, getString(R.string.select_effect)); break;
-                            case 2: selector.set(2, cameraPreview.selectedMask, getString(R.string.select_mask)); break;
+                            case Element.TYPE_FILTER: selector.set(Element.TYPE_FILTER, cameraPreview.selectedFilter, getString(R.string.select_filter)); break;
+                            case Element.TYPE_EFFECT: selector.set(Element.TYPE_EFFECT, cameraPreview.selectedEffect, getString(R.string.select_effect)); break;
+                            case Element.TYPE_MASK: selector.set(Element.TYPE_MASK, cameraPreview.selectedMask, getString(R.string.select_mask)); break;
                             }
 
                         	// The preview is flagged as selecting only when no recording is in
@@ -445,9 +446,9 @@ public class VideoillusionActivity extends Activity{
                         case HANDLER_ELEMENT_CONFIG:
                         	switch(msg.arg1)
                         	{
-                        	case 0: illusionLayout.setElement(cameraPreview.getSelectedElement(0)); break;
-                        	case 1: illusionLayout.setElement(cameraPreview.getSelectedElement(1)); break;
-                        	case 2: illusionLayout.setElement(cameraPreview.getSelectedElement(2)); break;
+                        	case Element.TYPE_FILTER: illusionLayout.setElement(cameraPreview.getSelectedElement(Element.TYPE_FILTER)); break;
+                        	case Element.TYPE_EFFECT: illusionLayout.setElement(cameraPreview.getSelectedElement(Element.TYPE_EFFECT)); break;
+                        	case Element.TYPE_MASK: illusionLayout.setElement(cameraPreview.getSelectedElement(Element.TYPE_MASK)); break;
                         	}
                         	setMode(MODE_ILLUSION_CONFIG); 
                         	break;
@@ -829,7 +830,7 @@ public class VideoillusionActivity extends Activity{
        				VideoEncoder.getInstance().stopRecording();
 				cameraPreview.selectingElement = true;
 
-				popupDialog.layout.selectedLayout = 1;
+				popupDialog.layout.selectedLayout = PopupDialogLayout.LAYOUT_INFO;
 				popupDialog.layout.setSelectedLayout();
 				popupDialog.show();
 	        		
@@ -1310,21 +1311,21 @@ public class VideoillusionActivity extends Activity{
 	 */
 	public void updateIllusion()
 	{
-    		Element selFilter = cameraPreview.getSelectedElement(0);
+    		Element selFilter = cameraPreview.getSelectedElement(Element.TYPE_FILTER);
 			illusionLayout.filterButton.setText(selFilter.name);
 			if(selFilter.numberOfBars == 0)
 				illusionLayout.filterSettingsButton.setVisibility(View.INVISIBLE);
 			else
 				illusionLayout.filterSettingsButton.setVisibility(View.VISIBLE);
 				
-    		Element selEffect = cameraPreview.getSelectedElement(1);
+    		Element selEffect = cameraPreview.getSelectedElement(Element.TYPE_EFFECT);
 			illusionLayout.effectButton.setText(selEffect.name);
 			if(selEffect.numberOfBars == 0)
 				illusionLayout.effectSettingsButton.setVisibility(View.INVISIBLE);
 			else
 				illusionLayout.effectSettingsButton.setVisibility(View.VISIBLE);
 				
-    		Element selMask = cameraPreview.getSelectedElement(2);
+    		Element selMask = cameraPreview.getSelectedElement(Element.TYPE_MASK);
 			illusionLayout.maskButton.setText(selMask.name);
 			if(selMask.numberOfBars == 0)
 				illusionLayout.maskSettingsButton.setVisibility(View.INVISIBLE);
@@ -1344,21 +1345,21 @@ public class VideoillusionActivity extends Activity{
 	{
 		int i = 0;
 		memory[mem][i] = cameraPreview.selectedFilter;
-		Element element = cameraPreview.getSelectedElement(0);
+		Element element = cameraPreview.getSelectedElement(Element.TYPE_FILTER);
 		for(int b =0;b<element.numberOfBars;b++)
 		{
 			i++;memory[mem][i] = element.barValues[b];
 		}
 		i = 4;
 		memory[mem][i] = cameraPreview.selectedEffect;
-		element = cameraPreview.getSelectedElement(1);
+		element = cameraPreview.getSelectedElement(Element.TYPE_EFFECT);
 		for(int b =0;b<element.numberOfBars;b++)
 		{
 			i++;memory[mem][i] = element.barValues[b];
 		}
 		i = 8;
 		memory[mem][i] = cameraPreview.selectedMask;
-		element = cameraPreview.getSelectedElement(2);
+		element = cameraPreview.getSelectedElement(Element.TYPE_MASK);
 		for(int b =0;b<element.numberOfBars;b++)
 		{
 			i++;memory[mem][i] = element.barValues[b];
@@ -1374,21 +1375,21 @@ public class VideoillusionActivity extends Activity{
 	{
 		int i = 0;
 		cameraPreview.selectedFilter = memory[mem][i];
-		Element element = cameraPreview.getSelectedElement(0);
+		Element element = cameraPreview.getSelectedElement(Element.TYPE_FILTER);
 		for(int b =0;b<element.numberOfBars;b++)
 		{
 			i++;element.barValues[b] = memory[mem][i];
 		}
 		i = 4;
 		cameraPreview.selectedEffect = memory[mem][i];
-		element = cameraPreview.getSelectedElement(1);
+		element = cameraPreview.getSelectedElement(Element.TYPE_EFFECT);
 		for(int b =0;b<element.numberOfBars;b++)
 		{
 			i++;element.barValues[b] = memory[mem][i];
 		}
 		i = 8;
 		cameraPreview.selectedMask = memory[mem][i];
-		element = cameraPreview.getSelectedElement(2);
+		element = cameraPreview.getSelectedElement(Element.TYPE_MASK);
 		for(int b =0;b<element.numberOfBars;b++)
 		{
 			i++;element.barValues[b] = memory[mem][i];
@@ -1473,7 +1474,7 @@ public class VideoillusionActivity extends Activity{
 		
         // All 36 memory ints are saved under keys a0-a11, b0-b11 and c0-c11, one letter per slot.
         // onResume reads the same keys back.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("a0",memory[0][0]);
         editor.putInt("a1",memory[0][1]);
@@ -1543,7 +1544,7 @@ public class VideoillusionActivity extends Activity{
 		    adView.resume();
 		}
     	
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         int lastVersion = settings.getInt("lastVersion",0);
         
         int actualVersion = 0;
@@ -1579,7 +1580,7 @@ public class VideoillusionActivity extends Activity{
         	MediaManager.fixDatabase(this, MediaManager.getDefaultStorage() + "/Videocamillusion/");
         	
         	cameraPreview.selectingElement = true;
-    		popupDialog.layout.selectedLayout = 0;
+    		popupDialog.layout.selectedLayout = PopupDialogLayout.LAYOUT_WHATS_NEW;
     		popupDialog.layout.setSelectedLayout();
     		popupDialog.show();
         }else
