@@ -38,26 +38,26 @@ public class CameraConfig {
 	 * instead of propagating.
 	 */
 	public Point getSelectedPreviewRes() {
-		Point config = null;
+		Point resolution = null;
 		try {
-			config = availablePreviewResolutions.elementAt(selectedPreviewResolution);
+			resolution = availablePreviewResolutions.elementAt(selectedPreviewResolution);
 		} catch (Exception e) {
-			config = new Point(0, 0);
+			resolution = new Point(0, 0);
 		}
-		return config;
+		return resolution;
 	}
 	
 	/**
 	 * Same fallback as the preview getter: a failed lookup returns (0, 0).
 	 */
 	public Point getSelectedHDRes() {
-		Point config = null;
+		Point resolution = null;
 		try {
-			config = availableResolutionsHD.elementAt(selectedResolutionHD);
+			resolution = availableResolutionsHD.elementAt(selectedResolutionHD);
 		} catch (Exception e) {
-			config = new Point(0, 0);
+			resolution = new Point(0, 0);
 		}
-		return config;
+		return resolution;
 	}
 	
 	public String getSelectedZoom() {
@@ -68,7 +68,7 @@ public class CameraConfig {
 		} else {
 			// Without zoom the label is always the formatted ratio 1, which gives "1x".
 			DecimalFormat dec = new DecimalFormat("###.##");
-			defaultString = dec.format((float)1) + "x";
+			defaultString = dec.format(1f) + "x";
 		}
 		return defaultString;
 	}

@@ -31,6 +31,7 @@ import com.ralvovex.element.masks.ScratchAnimatedMask;
 import com.ralvovex.element.masks.TunnelAnimatedMask;
 import com.ralvovex.managers.CameraManager;
 import com.ralvovex.videocamillusion.R;
+import com.ralvovex.videocamillusion.VideoillusionActivity;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -129,14 +130,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         	
 			updatePercent(0);
 	        	
-			AudioManager meng = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+			AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
 			// Unmutes the system stream.
-			meng.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+			audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
 	        	
 	    	CameraConfig config = cameraProperties.getSelectedCamera();   	
 	    		
 	    	// A torch left on for the shot is switched off before the preview stops.
-	    	if(config.selectedFlash == 1) {
+	    	if(config.selectedFlash == CameraConfig.FLASH_TORCH) {
 	        	CameraManager.setTorchMode(config,mCamera,false);
 	        }
 	        	
@@ -151,12 +152,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * conditionally, so list positions differ between builds; the frame switches dispatch on
      * uniqueID, never on list position.
      */
-    public CameraPreview(Context context,Handler Handler, int width, int height) {
+    public CameraPreview(Context context,Handler handler, int width, int height) {
         super(context);     
         
     	cameraProperties = CameraManager.getCameraProperties(context,width,height);
     		
-    	UIHandler = Handler;
+    	UIHandler = handler;
 
         // Install a SurfaceHolder.Callback so we get notified when the
         // underlying surface is created and destroyed.
@@ -172,115 +173,115 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         fps = 0;	      
         
 	    filters = new Vector<Element>();
-	    filters.add(new Element(0,0,context.getString(R.string.filter_none),R.drawable.thumb_filter_none,null));  
+	    filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_NONE,context.getString(R.string.filter_none),R.drawable.thumb_filter_none,null));  
 	    
 	    if(Settings.IS_PRO_VERSION) {	    
 	    	
-		    filters.add(new Element(0,1,context.getString(R.string.filter_customized),R.drawable.thumb_filter_custom,new String[] {context.getString(R.string.filter_config_contrast),context.getString(R.string.filter_config_saturation),context.getString(R.string.filter_config_brightness)}));	                    
-		    filters.add(new Element(0,2,context.getString(R.string.filter_mono),R.drawable.thumb_filter_mono,null)); 
+		    filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_CUSTOMIZED,context.getString(R.string.filter_customized),R.drawable.thumb_filter_custom,new String[] {context.getString(R.string.filter_config_contrast),context.getString(R.string.filter_config_saturation),context.getString(R.string.filter_config_brightness)}));	                    
+		    filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_MONO,context.getString(R.string.filter_mono),R.drawable.thumb_filter_mono,null)); 
 	    }
 	    else {
-	    	filters.add(new Element(0,2,context.getString(R.string.filter_mono),R.drawable.thumb_filter_mono,null)); 
+	    	filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_MONO,context.getString(R.string.filter_mono),R.drawable.thumb_filter_mono,null)); 
 	    }
 	    
 	    // color 
-	    filters.add(new Element(0,20,context.getString(R.string.filter_color),R.drawable.thumb_filter_color,new String[] {context.getString(R.string.filter_config_hue),context.getString(R.string.filter_config_saturation)}));
+	    filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_COLOR,context.getString(R.string.filter_color),R.drawable.thumb_filter_color,new String[] {context.getString(R.string.filter_config_hue),context.getString(R.string.filter_config_saturation)}));
 	    // chicago
-	    filters.add(new Element(0,21,context.getString(R.string.filter_chicago),R.drawable.thumb_filter_chicago,new String[] {context.getString(R.string.filter_config_noise),context.getString(R.string.filter_config_blink)}));
+	    filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_CHICAGO,context.getString(R.string.filter_chicago),R.drawable.thumb_filter_chicago,new String[] {context.getString(R.string.filter_config_noise),context.getString(R.string.filter_config_blink)}));
 	    
 	    // los angeles
 	    if(Settings.IS_PRO_VERSION) {
-		    filters.add(new Element(0,22,context.getString(R.string.filter_los_angeles),R.drawable.thumb_filter_los_angeles,new String[] {context.getString(R.string.filter_config_noise),context.getString(R.string.filter_config_blink)}));	        
+		    filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_LOS_ANGELES,context.getString(R.string.filter_los_angeles),R.drawable.thumb_filter_los_angeles,new String[] {context.getString(R.string.filter_config_noise),context.getString(R.string.filter_config_blink)}));	        
 		    // san francisco
-		    filters.add(new Element(0,23,context.getString(R.string.filter_san_francisco),R.drawable.thumb_filter_san_francisco,new String[] {context.getString(R.string.filter_config_amount)}));
+		    filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_SAN_FRANCISCO,context.getString(R.string.filter_san_francisco),R.drawable.thumb_filter_san_francisco,new String[] {context.getString(R.string.filter_config_amount)}));
 		    // Arizona
-		    filters.add(new Element(0,24,context.getString(R.string.filter_arizona),R.drawable.thumb_filter_arizona,new String[] {context.getString(R.string.filter_config_noise),context.getString(R.string.filter_config_blink)}));
+		    filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_ARIZONA,context.getString(R.string.filter_arizona),R.drawable.thumb_filter_arizona,new String[] {context.getString(R.string.filter_config_noise),context.getString(R.string.filter_config_blink)}));
 	    }  
 	    
 	    if(Settings.IS_PRO_VERSION) {
-	    	filters.add(new Element(0,3,context.getString(R.string.filter_negative),R.drawable.thumb_filter_negative,null));		        
-		    filters.add(new Element(0,4,context.getString(R.string.filter_sepia),R.drawable.thumb_filter_sepia,null));	        
-		    filters.add(new Element(0,5,context.getString(R.string.filter_aqua),R.drawable.thumb_filter_aqua,null));	        
-		    filters.add(new Element(0,6,context.getString(R.string.filter_old_photo),R.drawable.thumb_filter_old_photo,null));	
+	    	filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_NEGATIVE,context.getString(R.string.filter_negative),R.drawable.thumb_filter_negative,null));		        
+		    filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_SEPIA,context.getString(R.string.filter_sepia),R.drawable.thumb_filter_sepia,null));	        
+		    filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_AQUA,context.getString(R.string.filter_aqua),R.drawable.thumb_filter_aqua,null));	        
+		    filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_OLD_PHOTO,context.getString(R.string.filter_old_photo),R.drawable.thumb_filter_old_photo,null));	
 	    }
 	    
-	    filters.add(new Element(0,7,context.getString(R.string.filter_pencil),R.drawable.thumb_filter_pencil,null));	 
+	    filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_PENCIL,context.getString(R.string.filter_pencil),R.drawable.thumb_filter_pencil,null));	 
 	    
 	    if(Settings.IS_PRO_VERSION) {
-		    filters.add(new Element(0,8,context.getString(R.string.filter_chalk),R.drawable.thumb_filter_chalk,null));	   
-		    filters.add(new Element(0,9,context.getString(R.string.filter_emboss),R.drawable.thumb_filter_emboss,null));
-		    filters.add(new Element(0,10,context.getString(R.string.filter_lomo),R.drawable.thumb_filter_lomo,null));	        	   
+		    filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_CHALK,context.getString(R.string.filter_chalk),R.drawable.thumb_filter_chalk,null));	   
+		    filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_EMBOSS,context.getString(R.string.filter_emboss),R.drawable.thumb_filter_emboss,null));
+		    filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_LOMO,context.getString(R.string.filter_lomo),R.drawable.thumb_filter_lomo,null));	        	   
 	    }		    
-	    filters.add(new Element(0,11,context.getString(R.string.filter_thermal),R.drawable.thumb_filter_thermal,null));
+	    filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_THERMAL,context.getString(R.string.filter_thermal),R.drawable.thumb_filter_thermal,null));
 	    
 	    if(Settings.IS_PRO_VERSION) {
 	    
-		    filters.add(new Element(0,12,context.getString(R.string.filter_ascii_art),R.drawable.thumb_filter_ascii,null));	    	    	
-		    filters.add(new Element(0,13,context.getString(R.string.filter_comic),R.drawable.thumb_filter_comic,null));	    
+		    filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_ASCII_ART,context.getString(R.string.filter_ascii_art),R.drawable.thumb_filter_ascii,null));	    	    	
+		    filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_COMIC,context.getString(R.string.filter_comic),R.drawable.thumb_filter_comic,null));	    
 	    }    
 	    
-	    filters.add(new Element(0,14,context.getString(R.string.filter_xray),R.drawable.thumb_filter_xray,null));
+	    filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_XRAY,context.getString(R.string.filter_xray),R.drawable.thumb_filter_xray,null));
 	    
 	    if(Settings.IS_PRO_VERSION) {
-		    filters.add(new Element(0,15,context.getString(R.string.filter_oil),R.drawable.thumb_filter_oil,null));	 
+		    filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_OIL,context.getString(R.string.filter_oil),R.drawable.thumb_filter_oil,null));	 
 		    
-		    filters.add(new Element(0,16,context.getString(R.string.filter_bw),R.drawable.thumb_filter_bw,new String[] {context.getString(R.string.filter_config_threshold)}));	  
+		    filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_BW,context.getString(R.string.filter_bw),R.drawable.thumb_filter_bw,new String[] {context.getString(R.string.filter_config_threshold)}));	  
 		    
-		    filters.add(new Element(0,17,context.getString(R.string.filter_red_channel),R.drawable.thumb_filter_red_channel,null));	    
-		    filters.add(new Element(0,18,context.getString(R.string.filter_green_channel),R.drawable.thumb_filter_green_channel,null));
-		    filters.add(new Element(0,19,context.getString(R.string.filter_blue_channel),R.drawable.thumb_filter_blue_channel,null));
+		    filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_RED_CHANNEL,context.getString(R.string.filter_red_channel),R.drawable.thumb_filter_red_channel,null));	    
+		    filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_GREEN_CHANNEL,context.getString(R.string.filter_green_channel),R.drawable.thumb_filter_green_channel,null));
+		    filters.add(new Element(Element.TYPE_FILTER,Element.FILTER_BLUE_CHANNEL,context.getString(R.string.filter_blue_channel),R.drawable.thumb_filter_blue_channel,null));
 	    }	    
 	    
 	    effects = new Vector<Element>();
-	    effects.add(new Element(1,0,context.getString(R.string.effect_none),R.drawable.thumb_filter_none,null));  
+	    effects.add(new Element(Element.TYPE_EFFECT,Element.EFFECT_NONE,context.getString(R.string.effect_none),R.drawable.thumb_filter_none,null));  
 	    //Blur 
-	    effects.add(new Element(1,15,context.getString(R.string.effect_blur),R.drawable.thumb_effect_blur,new String[] {context.getString(R.string.effect_config_amount)}));
+	    effects.add(new Element(Element.TYPE_EFFECT,Element.EFFECT_BLUR,context.getString(R.string.effect_blur),R.drawable.thumb_effect_blur,new String[] {context.getString(R.string.effect_config_amount)}));
 	    
 	    if(Settings.IS_PRO_VERSION) {
 	    	// sharp
-	        effects.add(new Element(1,16,context.getString(R.string.effect_sharp),R.drawable.thumb_effect_sharp,new String[] {context.getString(R.string.effect_config_amount)}));
+	        effects.add(new Element(Element.TYPE_EFFECT,Element.EFFECT_SHARP,context.getString(R.string.effect_sharp),R.drawable.thumb_effect_sharp,new String[] {context.getString(R.string.effect_config_amount)}));
 	        // glow
-	        effects.add(new Element(1,17,context.getString(R.string.effect_glow),R.drawable.thumb_effect_glow,new String[] {context.getString(R.string.effect_config_amount)}));
+	        effects.add(new Element(Element.TYPE_EFFECT,Element.EFFECT_GLOW,context.getString(R.string.effect_glow),R.drawable.thumb_effect_glow,new String[] {context.getString(R.string.effect_config_amount)}));
 	     
 	        // thin and fat
-	        effects.add(new Element(1,1,context.getString(R.string.effect_thin),R.drawable.thumb_effect_thin,new String[] {context.getString(R.string.effect_config_amount)}));
+	        effects.add(new Element(Element.TYPE_EFFECT,Element.EFFECT_THIN,context.getString(R.string.effect_thin),R.drawable.thumb_effect_thin,new String[] {context.getString(R.string.effect_config_amount)}));
 	    }
 	    
-	    effects.add(new Element(1,2,context.getString(R.string.effect_fat),R.drawable.thumb_effect_fat,new String[] {context.getString(R.string.effect_config_amount)}));
+	    effects.add(new Element(Element.TYPE_EFFECT,Element.EFFECT_FAT,context.getString(R.string.effect_fat),R.drawable.thumb_effect_fat,new String[] {context.getString(R.string.effect_config_amount)}));
 	    
 	    if(Settings.IS_PRO_VERSION) {
 	    
-		    effects.add(new Element(1,3,context.getString(R.string.effect_tall),R.drawable.thumb_effect_tall,new String[] {context.getString(R.string.effect_config_amount)}));
-		    effects.add(new Element(1,4,context.getString(R.string.effect_short),R.drawable.thumb_effect_short,new String[] {context.getString(R.string.effect_config_amount)}));
+		    effects.add(new Element(Element.TYPE_EFFECT,Element.EFFECT_TALL,context.getString(R.string.effect_tall),R.drawable.thumb_effect_tall,new String[] {context.getString(R.string.effect_config_amount)}));
+		    effects.add(new Element(Element.TYPE_EFFECT,Element.EFFECT_SHORT,context.getString(R.string.effect_short),R.drawable.thumb_effect_short,new String[] {context.getString(R.string.effect_config_amount)}));
 		    
 		    // mirrors
-		    effects.add(new Element(1,5,context.getString(R.string.effect_hor_mirror),R.drawable.thumb_effect_hor_mirror,null));        
-		    effects.add(new Element(1,6,context.getString(R.string.effect_ver_mirror),R.drawable.thumb_effect_ver_mirror,null));
+		    effects.add(new Element(Element.TYPE_EFFECT,Element.EFFECT_HOR_MIRROR,context.getString(R.string.effect_hor_mirror),R.drawable.thumb_effect_hor_mirror,null));        
+		    effects.add(new Element(Element.TYPE_EFFECT,Element.EFFECT_VER_MIRROR,context.getString(R.string.effect_ver_mirror),R.drawable.thumb_effect_ver_mirror,null));
 		        
-		    effects.add(new Element(1,7,context.getString(R.string.effect_pixelation),R.drawable.thumb_effect_pixelation,null));
+		    effects.add(new Element(Element.TYPE_EFFECT,Element.EFFECT_PIXELATION,context.getString(R.string.effect_pixelation),R.drawable.thumb_effect_pixelation,null));
         
 	    }
 	    
 	    // mosaic
-	    effects.add(new Element(1,9,context.getString(R.string.effect_mosaic),R.drawable.thumb_effect_mosaic,null));
+	    effects.add(new Element(Element.TYPE_EFFECT,Element.EFFECT_MOSAIC,context.getString(R.string.effect_mosaic),R.drawable.thumb_effect_mosaic,null));
 	    
 	    if(Settings.IS_PRO_VERSION) {
 		    // FISHEYE
-		    effects.add(new Element(1,8,context.getString(R.string.effect_fisheye),R.drawable.thumb_effect_fisheye,new String[] {context.getString(R.string.effect_config_radius),context.getString(R.string.effect_config_amount)}));
+		    effects.add(new Element(Element.TYPE_EFFECT,Element.EFFECT_FISHEYE,context.getString(R.string.effect_fisheye),R.drawable.thumb_effect_fisheye,new String[] {context.getString(R.string.effect_config_radius),context.getString(R.string.effect_config_amount)}));
 	    }
 	    
 	    // light tunnel
-	    effects.add(new Element(1,10,context.getString(R.string.effect_light_tunnel),R.drawable.thumb_effect_lighttunnel,new String[] {context.getString(R.string.effect_config_radius)}));
+	    effects.add(new Element(Element.TYPE_EFFECT,Element.EFFECT_LIGHT_TUNNEL,context.getString(R.string.effect_light_tunnel),R.drawable.thumb_effect_lighttunnel,new String[] {context.getString(R.string.effect_config_radius)}));
 	    
 	    // pinch
 	    
-	    effects.add(new Element(1,11,context.getString(R.string.effect_pinch),R.drawable.thumb_effect_pinch,new String[] {context.getString(R.string.effect_config_radius),context.getString(R.string.effect_config_amount)}));
+	    effects.add(new Element(Element.TYPE_EFFECT,Element.EFFECT_PINCH,context.getString(R.string.effect_pinch),R.drawable.thumb_effect_pinch,new String[] {context.getString(R.string.effect_config_radius),context.getString(R.string.effect_config_amount)}));
 	    
 	    if(Settings.IS_PRO_VERSION) {
 	    	// twirl                    
-			effects.add(new Element(1,12,context.getString(R.string.effect_twirl),R.drawable.thumb_effect_twirl,new String[] {context.getString(R.string.effect_config_radius),context.getString(R.string.effect_config_amount)}));
-			effects.add(new Element(1,13,context.getString(R.string.effect_rough_glass),R.drawable.thumb_effect_roughglass,null));
-			effects.add(new Element(1,14,context.getString(R.string.effect_waves),R.drawable.thumb_effect_waves,null));
+			effects.add(new Element(Element.TYPE_EFFECT,Element.EFFECT_TWIRL,context.getString(R.string.effect_twirl),R.drawable.thumb_effect_twirl,new String[] {context.getString(R.string.effect_config_radius),context.getString(R.string.effect_config_amount)}));
+			effects.add(new Element(Element.TYPE_EFFECT,Element.EFFECT_ROUGH_GLASS,context.getString(R.string.effect_rough_glass),R.drawable.thumb_effect_roughglass,null));
+			effects.add(new Element(Element.TYPE_EFFECT,Element.EFFECT_WAVES,context.getString(R.string.effect_waves),R.drawable.thumb_effect_waves,null));
 	    }	    
 	    
 	    
@@ -288,42 +289,42 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	    // top-right, bottom-right, bottom-left. This is the same order clipCoords uses in
 	    // onPreviewFrame, so setPolyToPoly pairs the corners correctly.
 	    masks = new Vector<Mask>();
-	    masks.add(new Mask(0,context.getString(R.string.mask_none), 0,R.drawable.thumb_mask_none,null,0));   
+	    masks.add(new Mask(Element.MASK_NONE,context.getString(R.string.mask_none), 0,R.drawable.thumb_mask_none,null,0));   
 	    
-	    masks.add(new ScratchAnimatedMask(12,context.getString(R.string.mask_8mm), 0,R.drawable.thumb_mask_8mm,new float[] {0,0,640,0,640,480,0,480},1));    
+	    masks.add(new ScratchAnimatedMask(Element.MASK_ANIMATED_8MM,context.getString(R.string.mask_8mm), 0,R.drawable.thumb_mask_8mm,new float[] {0,0,640,0,640,480,0,480},1));    
 	    
 	    if(Settings.IS_PRO_VERSION) {
 	    	
-	    	masks.add(new RainAnimatedMask(13,context.getString(R.string.mask_rain),R.drawable.mask_bricks_png,R.drawable.thumb_mask_rain,new float[] {0,0,640,0,640,480,0,480},1,new String[] {context.getString(R.string.mask_config_amount),context.getString(R.string.mask_config_speed)}));   
+	    	masks.add(new RainAnimatedMask(Element.MASK_ANIMATED_RAIN,context.getString(R.string.mask_rain),R.drawable.mask_bricks_png,R.drawable.thumb_mask_rain,new float[] {0,0,640,0,640,480,0,480},1,new String[] {context.getString(R.string.mask_config_amount),context.getString(R.string.mask_config_speed)}));   
 	    	
 	    	
-	        masks.add(new TunnelAnimatedMask(14,context.getString(R.string.mask_tunnel),R.drawable.mask_bricks_png,R.drawable.thumb_mask_tunnel,new float[] {0,0,640,0,640,480,0,480},1,null));
+	        masks.add(new TunnelAnimatedMask(Element.MASK_ANIMATED_CIRCLE,context.getString(R.string.mask_tunnel),R.drawable.mask_bricks_png,R.drawable.thumb_mask_tunnel,new float[] {0,0,640,0,640,480,0,480},1,null));
 	    	        
-	        masks.add(new Mask(1,context.getString(R.string.mask_frame),R.drawable.mask_bricks_png,R.drawable.thumb_mask_frame,new float[] {110,83,530,83,530,398,110,398},0));
-	        masks.add(new Mask(8,context.getString(R.string.mask_blackboard),R.drawable.mask_bricks_png,R.drawable.thumb_mask_blackboard,new float[] {124,170,426,69,514,265,177,384},1));
+	        masks.add(new Mask(Element.MASK_FRAME,context.getString(R.string.mask_frame),R.drawable.mask_bricks_png,R.drawable.thumb_mask_frame,new float[] {110,83,530,83,530,398,110,398},0));
+	        masks.add(new Mask(Element.MASK_BLACKBOARD,context.getString(R.string.mask_blackboard),R.drawable.mask_bricks_png,R.drawable.thumb_mask_blackboard,new float[] {124,170,426,69,514,265,177,384},1));
 	        
 	        
 	    }
 	    
 	    // draw first then image
-	    masks.add(new Mask(2,context.getString(R.string.mask_cork_board),R.drawable.mask_cork,R.drawable.thumb_mask_corkboard,new float[] {83,170,454,30,559,309,187,449},0));
+	    masks.add(new Mask(Element.MASK_CORK,context.getString(R.string.mask_cork_board),R.drawable.mask_cork,R.drawable.thumb_mask_corkboard,new float[] {83,170,454,30,559,309,187,449},0));
 	    
 	    if(Settings.IS_PRO_VERSION) {        
-	        masks.add(new Mask(3,context.getString(R.string.mask_monitor),R.drawable.mask_monitor,R.drawable.thumb_mask_monitor,new float[] {125,36,515,36,515,331,125,331},0));    	        
+	        masks.add(new Mask(Element.MASK_MONITOR,context.getString(R.string.mask_monitor),R.drawable.mask_monitor,R.drawable.thumb_mask_monitor,new float[] {125,36,515,36,515,331,125,331},0));    	        
 	    }
 	     
-	    masks.add(new Mask(4,context.getString(R.string.mask_bricks),R.drawable.mask_bricks_png,R.drawable.thumb_mask_bricks,new float[] {0,0,640,0,640,480,0,480},1));
+	    masks.add(new Mask(Element.MASK_BRICKS,context.getString(R.string.mask_bricks),R.drawable.mask_bricks_png,R.drawable.thumb_mask_bricks,new float[] {0,0,640,0,640,480,0,480},1));
 	    
 	    if(Settings.IS_PRO_VERSION) {        
-	        masks.add(new Mask(9,context.getString(R.string.mask_card),R.drawable.mask_bricks_png,R.drawable.thumb_mask_card,new float[] {123,80,545,80,545,395,123,395},1));
-	        masks.add(new Mask(5,context.getString(R.string.mask_negative_film),R.drawable.mask_bricks_png,R.drawable.thumb_mask_negative,new float[] {0,0,640,0,640,480,0,480},1));
-	        masks.add(new Mask(11,context.getString(R.string.mask_black_border),R.drawable.mask_bricks_png,R.drawable.thumb_mask_black_border,new float[] {0,0,640,0,640,480,0,480},1));
+	        masks.add(new Mask(Element.MASK_CARD,context.getString(R.string.mask_card),R.drawable.mask_bricks_png,R.drawable.thumb_mask_card,new float[] {123,80,545,80,545,395,123,395},1));
+	        masks.add(new Mask(Element.MASK_NEGATIVE_FILM,context.getString(R.string.mask_negative_film),R.drawable.mask_bricks_png,R.drawable.thumb_mask_negative,new float[] {0,0,640,0,640,480,0,480},1));
+	        masks.add(new Mask(Element.MASK_BLACK_BORDER,context.getString(R.string.mask_black_border),R.drawable.mask_bricks_png,R.drawable.thumb_mask_black_border,new float[] {0,0,640,0,640,480,0,480},1));
 	    }
 	    
-	    masks.add(new Mask(10,context.getString(R.string.mask_white_border),R.drawable.mask_white_border,R.drawable.thumb_mask_white_border,new float[] {0,0,640,0,640,480,0,480},1));   
+	    masks.add(new Mask(Element.MASK_WHITE_BORDER,context.getString(R.string.mask_white_border),R.drawable.mask_white_border,R.drawable.thumb_mask_white_border,new float[] {0,0,640,0,640,480,0,480},1));   
 	    
 	    if(Settings.IS_PRO_VERSION) {        
-	        masks.add(new Mask(6,context.getString(R.string.mask_landscape),R.drawable.mask_bricks_png,R.drawable.thumb_mask_landscape,new float[] {102,78,525,78,525,404,102,404},1));
+	        masks.add(new Mask(Element.MASK_LANDSCAPE,context.getString(R.string.mask_landscape),R.drawable.mask_bricks_png,R.drawable.thumb_mask_landscape,new float[] {102,78,525,78,525,404,102,404},1));
 	    }        
     }
     
@@ -518,8 +519,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			}			
 			
 			if(spcwb != null) {
-				Object[] tempObj = new Object[1];			
-				tempObj[0] = this;
 				spcwb.invoke(mCamera, this);
 			}
 			else {
@@ -562,37 +561,37 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 					float nf = frameCounter / scale1;
 					float noiseValue = Noise.noise1(nf + .5f);
 					
-					Element selected = getSelectedElement(0); 
+					Element selected = getSelectedElement(Element.TYPE_FILTER); 
 					
 					try {
 						
 						// process filters
 						switch(selected.uniqueID) {
 						
-						case 1 :
+						case Element.FILTER_CUSTOMIZED :
 							
 							Image.NDKFilterCustomYUV(bitmapArray, data, cameraWidth, cameraHeight, selected.barValues[0],selected.barValues[1],selected.barValues[2]); 
 							break;
 							
-						case 2 :
-						// ASCII art (12) starts from the mono conversion. The ASCII step itself
+						case Element.FILTER_MONO :
+						// ASCII art starts from the mono conversion. The ASCII step itself
 						// runs later, after effects and mirroring.
-						case 12 :
+						case Element.FILTER_ASCII_ART :
 							
 							Image.NDKFilterMonoYUV(bitmapArray, data, cameraWidth, cameraHeight);                    	
 							break;
 							
-						case 20 :                
+						case Element.FILTER_COLOR :                
 							
 							Image.NDKFilterColorUVYUV(bitmapArray, data, cameraWidth, cameraHeight, selected.barValues[0], selected.barValues[1], true);
 							break;
 							
-						case 3 :
+						case Element.FILTER_NEGATIVE :
 							
 							Image.NDKFilterNegativeYUV(bitmapArray, data, cameraWidth, cameraHeight);                    	
 							break;
 							
-						case 4 :
+						case Element.FILTER_SEPIA :
 							
 							colorU = -8;
 							colorV = 21;
@@ -601,7 +600,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 							
 							break;
 						
-						case 5 :
+						case Element.FILTER_AQUA :
 							
 							colorU = 19;
 							colorV = -73;
@@ -609,43 +608,43 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 							Image.NDKFilterColorUVYUV(bitmapArray, data, cameraWidth, cameraHeight, colorU, colorV, false);                    	
 							break;
 							
-						case 8 :
+						case Element.FILTER_CHALK :
 							
-							Image.NDKFilterPencilYUV(bitmapArray, data, cameraWidth, cameraHeight,2);                    	
+							Image.NDKFilterPencilYUV(bitmapArray, data, cameraWidth, cameraHeight,Image.PENCIL_CHALK);                    	
 							break;
 							
-						case 6:
+						case Element.FILTER_OLD_PHOTO:
 							Image.NDKFilterOldPhotoYUV(bitmapArray, data, cameraWidth, cameraHeight);
 							
 							break;
 							
-						case 10:
+						case Element.FILTER_LOMO:
 							Image.NDKFilterLomoYUV(bitmapArray, data, cameraWidth, cameraHeight);
 							
 							break;
 							
-						case 7:
+						case Element.FILTER_PENCIL:
 							
-							Image.NDKFilterPencilYUV(bitmapArray, data, cameraWidth, cameraHeight,1);                    	
+							Image.NDKFilterPencilYUV(bitmapArray, data, cameraWidth, cameraHeight,Image.PENCIL_PENCIL);                    	
 							
 							break;
 							
-						case 9:
+						case Element.FILTER_EMBOSS:
 							
-							Image.NDKFilterPencilYUV(bitmapArray, data, cameraWidth, cameraHeight,3);                    	
+							Image.NDKFilterPencilYUV(bitmapArray, data, cameraWidth, cameraHeight,Image.PENCIL_EMBOSS);                    	
 							break;
 							
-						case 13:
+						case Element.FILTER_COMIC:
 							
-							Image.NDKFilterPencilYUV(bitmapArray, data, cameraWidth, cameraHeight,4);                    	
+							Image.NDKFilterPencilYUV(bitmapArray, data, cameraWidth, cameraHeight,Image.PENCIL_COMIC);                    	
 							break;
 							
-						case 11:
+						case Element.FILTER_THERMAL:
 							
 							Image.NDKFilterThermalYUV(bitmapArray, data, cameraWidth, cameraHeight);
 							break;
 							
-						case 21:
+						case Element.FILTER_CHICAGO:
 						    {
 
 							// Blink level is bar*250/50, i.e. bar*5. With bar 40 the level is 200,
@@ -659,7 +658,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 							break;
 						    }
 						    
-						case 22:
+						case Element.FILTER_LOS_ANGELES:
 							{
 							// Here the level is bar*125/50, so it truncates. Bar 3 gives 375/50 =
 							// 7, not 7.5.
@@ -670,44 +669,44 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 							break;
 							}
 							
-						case 14:
+						case Element.FILTER_XRAY:
 							
 							Image.NDKFilterXrayYUV(bitmapArray, data, cameraWidth, cameraHeight);	
 							break;
 							
-						case 23:
+						case Element.FILTER_SAN_FRANCISCO:
 							
 							Image.NDKFilterWoodstockYUV(bitmapArray, data, cameraWidth, cameraHeight,selected.barValues[0]);
 							
 							break;
 							
-						case 15:
+						case Element.FILTER_OIL:
 							
 							Image.NDKFilterOilYUV(bitmapArray, data, cameraWidth, cameraHeight);
 							
 							break;
 							
-						case 16:
+						case Element.FILTER_BW:
 							
 							Image.NDKFilterBWYUV(bitmapArray, data, cameraWidth, cameraHeight, selected.barValues[0]);
 							break;   
 							
-						case 17:
+						case Element.FILTER_RED_CHANNEL:
 							
 							Image.NDKFilterColorcropYUV(bitmapArray, data, cameraWidth, cameraHeight, 0xff0000);	
 							break;
 							
-						case 18:
+						case Element.FILTER_GREEN_CHANNEL:
 							
 							Image.NDKFilterColorcropYUV(bitmapArray, data, cameraWidth, cameraHeight, 0x00ff00);	
 							break;
 							
-						case 19:
+						case Element.FILTER_BLUE_CHANNEL:
 							
 							Image.NDKFilterColorcropYUV(bitmapArray, data, cameraWidth, cameraHeight, 0x0000ff);	
 							break;          
 							
-						case 24:
+						case Element.FILTER_ARIZONA:
 							{
 							int bLevel = selected.barValues[1] *125 / 50;
 							int bAdd = (int)(1000+ (bLevel * noiseValue));								
@@ -723,62 +722,62 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 							break;
 						}
 						
-						selected = getSelectedElement(1);
+						selected = getSelectedElement(Element.TYPE_EFFECT);
 						
-						// Stage 2 applies the effect in place on the converted pixels. Effect 0
+						// Stage 2 applies the effect in place on the converted pixels. EFFECT_NONE
 						// and unknown IDs leave the pixels untouched.
 						switch(selected.uniqueID) {
 							
-							case 2:
+							case Element.EFFECT_FAT:
 								
-								Image.effectStretchYUV(bitmapArray, cameraWidth, cameraHeight,getOrientation(),2,selected.barValues[0]);
+								Image.effectStretchYUV(bitmapArray, cameraWidth, cameraHeight,getOrientation(),Image.MAGIC_FAT,selected.barValues[0]);
 								break;
-							case 3:
+							case Element.EFFECT_TALL:
 								
-								Image.effectStretchYUV(bitmapArray, cameraWidth, cameraHeight,getOrientation(),3,selected.barValues[0]);
+								Image.effectStretchYUV(bitmapArray, cameraWidth, cameraHeight,getOrientation(),Image.MAGIC_TALL,selected.barValues[0]);
 								break;
-							case 4:
+							case Element.EFFECT_SHORT:
 								
-								Image.effectStretchYUV(bitmapArray, cameraWidth, cameraHeight,getOrientation(),4,selected.barValues[0]);
+								Image.effectStretchYUV(bitmapArray, cameraWidth, cameraHeight,getOrientation(),Image.MAGIC_SHORT,selected.barValues[0]);
 								break;
-							case 1:
+							case Element.EFFECT_THIN:
 								
-								Image.effectStretchYUV(bitmapArray, cameraWidth, cameraHeight,getOrientation(),1,selected.barValues[0]);
+								Image.effectStretchYUV(bitmapArray, cameraWidth, cameraHeight,getOrientation(),Image.MAGIC_THIN,selected.barValues[0]);
 								break;
-							case 5:
+							case Element.EFFECT_HOR_MIRROR:
 								
-								Image.NDKEffectMirrorRGB(bitmapArray, cameraWidth, cameraHeight,getOrientation(),1);
+								Image.NDKEffectMirrorRGB(bitmapArray, cameraWidth, cameraHeight,getOrientation(),Image.MIRROR_HORIZONTAL);
 								break;
-							case 6:
+							case Element.EFFECT_VER_MIRROR:
 								
-								Image.NDKEffectMirrorRGB(bitmapArray, cameraWidth, cameraHeight,getOrientation(),2);
+								Image.NDKEffectMirrorRGB(bitmapArray, cameraWidth, cameraHeight,getOrientation(),Image.MIRROR_VERTICAL);
 								break;
-							case 9:
+							case Element.EFFECT_MOSAIC:
 								Image.effectMosaicYUV(bitmapArray, cameraWidth, cameraHeight);
 								break;
-							case 7:
+							case Element.EFFECT_PIXELATION:
 								Image.NDKEffectPixelationRGB(bitmapArray, cameraWidth, cameraHeight);
 								break;
-							case 8:
+							case Element.EFFECT_FISHEYE:
 								Image.effectFisheyeYUV(bitmapArray, cameraWidth, cameraHeight,selected.barValues[0],selected.barValues[1]);
 								break;
-							case 10:
+							case Element.EFFECT_LIGHT_TUNNEL:
 								Image.effectTunnelYUV(bitmapArray, cameraWidth, cameraHeight,selected.barValues[0]);
 								break;
-							case 11:
+							case Element.EFFECT_PINCH:
 								Image.effectPinchYUV(bitmapArray, cameraWidth, cameraHeight,selected.barValues[0],selected.barValues[1]);
 								break;
-							case 12:
+							case Element.EFFECT_TWIRL:
 								Image.effectTwirlYUV(bitmapArray, cameraWidth, cameraHeight,selected.barValues[0],selected.barValues[1]);
 								break;
-							case 13:
+							case Element.EFFECT_ROUGH_GLASS:
 								Image.effectGlassYUV(bitmapArray, cameraWidth, cameraHeight);
 								break;
-							case 14:
+							case Element.EFFECT_WAVES:
 								Image.effectWavesYUV(bitmapArray, cameraWidth, cameraHeight);
 								break;
 								
-							case 15:
+							case Element.EFFECT_BLUR:
 								
 								// Blur, sharp and glow share Image.temp. It is allocated on first
 								// use at the current frame size and zeroed once after each reset
@@ -795,7 +794,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 								Image.NDKEffectBoxblurRGB(bitmapArray, Image.temp, cameraWidth, cameraHeight, selected.barValues[0]);
 								break;  
 								
-							case 16:
+							case Element.EFFECT_SHARP:
 								
 								if(Image.temp == null) {
 									Image.temp = new int[cameraWidth * cameraHeight];    	        		
@@ -808,7 +807,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 								
 								Image.NDKEffectSharpRGB(bitmapArray, Image.temp, cameraWidth, cameraHeight, selected.barValues[0]);
 								break;  
-							case 17:
+							case Element.EFFECT_GLOW:
 								
 								if(Image.temp == null) {
 									Image.temp = new int[cameraWidth * cameraHeight];    	        		
@@ -833,15 +832,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 						}
 						
 						// process ascii art
-						selected = getSelectedElement(0);
+						selected = getSelectedElement(Element.TYPE_FILTER);
 						
-						if(selected.uniqueID == 12) {
+						if(selected.uniqueID == Element.FILTER_ASCII_ART) {
 							asciiBuffer = Image.filterAsciiArt(context,bitmapArray,cameraWidth,cameraHeight);
 						}
 						
-						Mask currentMask = (Mask) getSelectedElement(2);
+						Mask currentMask = (Mask) getSelectedElement(Element.TYPE_MASK);
 						
-						if(currentMask.uniqueID == 0) {
+						if(currentMask.uniqueID == Element.MASK_NONE) {
 							// With no mask, the processed pixels go straight into the output
 							// bitmap.
 							bm[selectedBitmap].setPixels(bitmapArray, 0 /* offset */, cameraWidth /* stride */, 0, 0, cameraWidth, cameraHeight);
@@ -934,7 +933,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 							}
 							
 							// load the standard picture
-							if(currentMask.uniqueID == 0) {
+							if(currentMask.uniqueID == Element.MASK_NONE) {
 								bm[selectedBitmap].setPixels(bitmapArray, 0 /* offset */, cameraWidth /* stride */, 0, 0, cameraWidth, cameraHeight);
 							}
 							else if(currentMask.type == Mask.TYPE_STATIC) {
@@ -1047,7 +1046,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 					int nframes = 30; 
 					 
 					// Every 30 frames the rate is recomputed over the elapsed time. 30 frames in
-					// 1500 ms gives 20. The result is sent as a string with what 10 and at most
+					// 1500 ms gives 20. The result is sent as a string with HANDLER_UPDATE_DEBUG and at most
 					// two decimals, e.g. "19.67".
 					if (frameCounter % nframes == 0) {
 						long t = System.currentTimeMillis() - startTime;
@@ -1057,7 +1056,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 						DecimalFormat dec = new DecimalFormat("###.##");
 						Message msg = new Message();
 						msg.setTarget(UIHandler);
-						msg.what = 10;
+						msg.what = VideoillusionActivity.HANDLER_UPDATE_DEBUG;
 						msg.obj = dec.format(fps);
 						msg.sendToTarget();					
 					}				 	 
@@ -1212,11 +1211,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		if(config.hasFlash) {
 			
 			if(!rotate) {				
-				if(config.selectedFlash == 1) {
-					config.selectedFlash = 0;
+				if(config.selectedFlash == CameraConfig.FLASH_TORCH) {
+					config.selectedFlash = CameraConfig.FLASH_OFF;
 				}
 				else {				
-					config.selectedFlash = 1;
+					config.selectedFlash = CameraConfig.FLASH_TORCH;
 				}
 			}
 			else {
@@ -1227,10 +1226,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 					
 					switch(config.selectedFlash) {
 					
-						case 0 :
+						case CameraConfig.FLASH_OFF :
 							isSupported = true;
 							break;
-						case 1:
+						case CameraConfig.FLASH_TORCH:
 							
 							if(config.hasFlashTorch || config.hasAlternativeFlashTorch) {
 								isSupported = true;
@@ -1240,11 +1239,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 							}
 							break;
 							
-						case 2:
+						case CameraConfig.FLASH_ON:
 							isSupported = config.hasFlashOn;
 							break;
 							
-						case 3:
+						case CameraConfig.FLASH_AUTO:
 							isSupported = config.hasFlashAuto;
 							break;
 					}					
@@ -1262,7 +1261,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			
 			// Torch mode is driven through CameraManager. Every other mode turns the torch off and
 			// then sets the flash mode through the camera parameters.
-			if(config.selectedFlash == 1) {
+			if(config.selectedFlash == CameraConfig.FLASH_TORCH) {
 				CameraManager.setTorchMode(config, mCamera, true);
 			}
 			else {
@@ -1272,14 +1271,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	    		
 	    		switch(config.selectedFlash) {
 					
-	    			case 0 :
+	    			case CameraConfig.FLASH_OFF :
 	    				param.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 	    				break;
-					case 2: case 1:                	
+					case CameraConfig.FLASH_ON: case CameraConfig.FLASH_TORCH:                	
 						param.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
 						break;
 						
-					case 3:
+					case CameraConfig.FLASH_AUTO:
 						param.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
 						break;
 					default :						
@@ -1304,7 +1303,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		
 		switch(type) {
 		
-			case 0 :
+			case Element.TYPE_FILTER :
 				
 				if(selectedFilter >= filters.size()) {
 					selectedFilter = 0;
@@ -1313,7 +1312,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 				
 				break;
 				
-			case 1 :
+			case Element.TYPE_EFFECT :
 				
 				if(selectedEffect >= effects.size()) {
 					selectedEffect = 0;
@@ -1322,7 +1321,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 				
 				break;
 				
-			case 2 :
+			case Element.TYPE_MASK :
 				
 				if(selectedMask >= masks.size()) {
 					selectedMask = 0;
@@ -1339,15 +1338,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		
 		this.orientation = orientation;
 		
-		Element selected = getSelectedElement(1);
+		Element selected = getSelectedElement(Element.TYPE_EFFECT);
 		
 		// stretch effects need their buffer rebuilt
 		switch(selected.uniqueID) {
 			
-			case 2:
-			case 3:
-			case 4:
-			case 1:
+			case Element.EFFECT_FAT:
+			case Element.EFFECT_TALL:
+			case Element.EFFECT_SHORT:
+			case Element.EFFECT_THIN:
 				
 			Image.reloadTempEffect = true;
 				break;
@@ -1355,9 +1354,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	}
 	
 	public int getOrientation() {
-		// Orientations 0 and 180 map to 2 and all others to 1. This is the orientation code passed
+		// Orientations 0 and 180 map to landscape and all others to portrait. This is the orientation code passed
 		// to the stretch and mirror effects.
-		return (orientation == 0 || orientation == 180) ? 2 : 1;
+		return (orientation == 0 || orientation == 180) ? Image.ORIENTATION_LANDSCAPE : Image.ORIENTATION_PORTRAIT;
 	}
 	
 	private void updatePercent(int i) {
@@ -1395,25 +1394,25 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		
 		int changeHD = 0;
 		
-		if(maskID!=0) {
+		if(maskID!=Element.MASK_NONE) {
 			changeHD = 3;
 		}
 		else {
 			
 			switch(effectID) {
 				
-				case 8 :
-				case 10 :
-				case 11 :
-				case 12 :
-				case 13 :
-				case 14 :
+				case Element.EFFECT_FISHEYE :
+				case Element.EFFECT_LIGHT_TUNNEL :
+				case Element.EFFECT_PINCH :
+				case Element.EFFECT_TWIRL :
+				case Element.EFFECT_ROUGH_GLASS :
+				case Element.EFFECT_WAVES :
 					changeHD = 2;
 				break;
 			default :
 
 				// select HD for ascii art
-				if(filterID == 12) {
+				if(filterID == Element.FILTER_ASCII_ART) {
 					changeHD = 1;
 				}
 			}
@@ -1426,9 +1425,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	public void quitDialog() {
 		
 		// Sends an empty message to UIHandler, then restarts the preview from scratch.
-		Message msg3 = new Message();
-		msg3.setTarget(UIHandler);
-		msg3.sendToTarget();
+		Message msg = new Message();
+		msg.setTarget(UIHandler);
+		msg.sendToTarget();
 		
 		startCamera();
 	}
